@@ -84,7 +84,7 @@ public final class GameScene {
 		renderer.initMenu();
 		int i = renderer.listY - 26;
 		drawPanel(renderer.listX, i, renderer.listWidth, renderer.listHeight + 26);
-		renderer.drawSprite(MazeGame.spriteSheet, 8, 0, renderer.selectorX, i + 4, 1);
+		renderer.drawScriptText(MazeGame.spriteSheet, 8, 0, renderer.selectorX, i + 4, 1);
 	}
 
 	public final void renderFrame() {
@@ -228,7 +228,7 @@ public final class GameScene {
 		drawPanel(x, y, w, h);
 		if (bgId != -1) {
 			drawPanel(x, y, w, 17);
-			renderer.drawSprite(MazeGame.spriteSheet, bgId, 0, x + 4, y + 3, 0);
+			renderer.drawScriptText(MazeGame.spriteSheet, bgId, 0, x + 4, y + 3, 0);
 			// Items start below the 17-pixel title strip plus a 3-pixel margin each side.
 			renderer.setColumns(0, y + 17 + 3 + 3, y + h - 3, nItems);
 			renderer.baseY = renderer.rowStart;
@@ -252,11 +252,11 @@ public final class GameScene {
 		int y = renderer.height - 17 + 3;
 		drawPanel(-1, renderer.height - 17, renderer.width + 2, 18);
 		if (leftIconId != -1) {
-			renderer.drawSprite(MazeGame.spriteSheet, leftIconId, 0, 4, y, 0);
+			renderer.drawScriptText(MazeGame.spriteSheet, leftIconId, 0, 4, y, 0);
 		}
 		if (rightIconId != -1) {
 			// Anchor 24 aligns the right icon's right edge 4 pixels from the screen edge.
-			renderer.drawSprite(MazeGame.spriteSheet, rightIconId, 0, renderer.width - 4, y, 24);
+			renderer.drawScriptText(MazeGame.spriteSheet, rightIconId, 0, renderer.width - 4, y, 24);
 		}
 	}
 

@@ -214,7 +214,7 @@ public final class MazeGame {
                 // The ground tiles are split over this step and the next one. Indices 0 to 17 are
                 // filled here and 18 to 34 next time, so the same decoder has to stay open between
                 // the two calls.
-                assetLoader.open("/g", true);
+                assetLoader.openWithPalette("/g", true);
                 assetLoader.readImages(groundTiles, 0, 17);
                 break;
 
@@ -227,7 +227,7 @@ public final class MazeGame {
                 objectTiles = new Sprite[49];
                 overlayTiles = new Sprite[4];
                 assetLoader = new PngDecoder(canvas);
-                assetLoader.open("/h", false);
+                assetLoader.openWithPalette("/h", false);
                 assetLoader.readImages(objectTiles, 0, 26);
                 break;
 
@@ -239,7 +239,7 @@ public final class MazeGame {
             case 5: // '\005'
                 characterSprites = new Sprite[72];
                 assetLoader = new PngDecoder(canvas);
-                assetLoader.open("/e", true);
+                assetLoader.openWithPalette("/e", true);
                 assetLoader.readImages(characterSprites, 0, 25);
                 break;
 
