@@ -961,13 +961,13 @@ public final class MazeGame {
             byte iceTile;
             int onIceFlag = (iceTile = canvas.getCell(groundMap, toPixels(playerX) / tileSize, toPixels(playerY) / tileSize)) == 30 || iceTile == 31 ? 1 : 0;
             if (facing == 3 && velocityX < 40) {
-                velocityX -= 3;
+                velocityX += 3;
                 if (onIceFlag == 0) {
                     onIce = false;
                 }
             }
             if (facing == 2 && velocityX > -40) {
-                velocityX += 3;
+                velocityX -= 3;
                 if (onIceFlag == 0) {
                     onIce = false;
                 }
