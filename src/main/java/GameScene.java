@@ -92,9 +92,9 @@ public final class GameScene {
 	}
 
 	public final void setState(int stateId, boolean immediate) {
-		// Sprites load lazily on the first non-immediate switch into state 0, 30 or 10, after HUD
-		// images are released to free memory.
-		if (!immediate && (stateId == 0 || stateId == 30 || stateId == 10) && sprites == null) {
+		// Sprites load lazily on any switch into state 0, 30 or 10 while they are unloaded, after
+		// HUD images are released to free memory.
+		if ((stateId == 0 || stateId == 30 || stateId == 10) && sprites == null) {
 			game.releaseHudImages();
 			loadSprites();
 		}
