@@ -309,7 +309,6 @@ public final class GameScreen {
 		screens.frameCount = 0;
 		if (id == -1) {
 			screens.active = false;
-			MazeGame.needsRepaint = true;
 			return;
 		}
 		menuItems = id == 10 ? PAUSE_ITEMS : mainItems;
