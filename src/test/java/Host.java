@@ -3,14 +3,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
-/** Starts the MIDlet the way MicroEmulator's headless host does, and drives its frames. */
+/** Starts the MIDlet the way MicroEmulator's headless host does, and drives its frames and keys. */
 public final class Host {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	public final MainClass midlet;
 
@@ -20,11 +24,16 @@ public final class Host {
 
 	public final MazeGame game;
 
-	private final Image frame;
+	public final Image frame;
 
 	private static boolean deviceReady;
 
+	/** A new start with no saved record. */
 	public Host() throws Exception {
+		this(false);
+	}
+
+	public Host(boolean keepRecord) throws Exception {
 		if (!deviceReady) {
 			Field field = Headless.class.getDeclaredField("emulator");
 			field.setAccessible(true);
@@ -36,6 +45,13 @@ public final class Host {
 					"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 			deviceReady = true;
 		}
+		if (!keepRecord) {
+			try {
+				RecordStore.deleteRecordStore("valeria");
+			} catch (RecordStoreException e) {
+				// no record yet
+			}
+		}
 		MazeGame.loadStep = 0;
 		GameCanvas.introFrames = 3;
 		midlet = new MainClass();
@@ -46,8 +62,9 @@ public final class Host {
 		frame = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
-	/** Paints one frame as the host would: the canvas's run step, then its paint. */
+	/** Paints one frame as the host would; the frame pacing is not waited for. */
 	public void frame() {
+		screen.lastFrameTime = 0;
 		canvas.paint(frame.getGraphics());
 		if (GameCanvas.introFrames > 0) {
 			GameCanvas.introFrames--;
@@ -65,6 +82,22 @@ public final class Host {
 		for (int i = 0; i < 40 && (screen.firstFrame || screen.transition > 0 || GameCanvas.introFrames > 0); i++) {
 			frame();
 		}
+		frame();
+		return this;
+	}
+
+	/** Starts the given level from the main menu, past its intro. */
+	public Host playing(int level) {
+		started();
+		press(FIRE);
+		settle();
+		for (int i = 0; i < level; i++) {
+			press(RIGHT);
+		}
+		press(SOFT_LEFT);
+		frame();
+		press(SOFT_RIGHT);
+		frame();
 		return this;
 	}
 
@@ -75,6 +108,13 @@ public final class Host {
 		frame();
 	}
 
+	/** A key held down for some frames. */
+	public void hold(int keyCode, int count) {
+		canvas.keyPressed(keyCode);
+		frames(count);
+		canvas.keyReleased(keyCode);
+	}
+
 	/** Waits out a screen transition. */
 	public void settle() {
 		for (int i = 0; i < 10 && screen.transition > 0; i++) {
@@ -82,7 +122,25 @@ public final class Host {
 		}
 	}
 
+	/** Puts the player at rest at the given cell's usual spot (its middle column, lower part). */
+	public void place(int tileX, int tileY) {
+		game.playerX = tileX * 300 + 170;
+		game.playerY = tileY * 300 + 280;
+		game.velocityX = 0;
+		game.velocityY = 0;
+	}
+
 	public int state() {
 		return game.gameScreen.state;
+	}
+
+	public boolean inMenus() {
+		return game.gameScreen.active;
+	}
+
+	public int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 }

@@ -7,14 +7,51 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void loadsTheResourcesAndReachesTheMainMenu() throws Exception {
-		Host host = new Host().started();
+	public void loadsTheResourcesWithProgressAndReachesTheMainMenu() throws Exception {
+		Host host = new Host();
+		host.frames(4);
+		assertTrue(host.screen.firstFrame);
+		assertEquals(0xffffff, host.pixel(host.screen.width / 2 - 40, host.screen.height / 2));
+		host.started();
 		assertFalse(host.screen.firstFrame);
-		assertTrue(host.game.gameScreen.active);
+		assertTrue(host.inMenus());
 		assertEquals(0, host.state());
-		assertEquals(9, MazeGame.spriteSheet.tableCount);
-		assertEquals(48 * 48, host.game.level6Upper.length);
 		assertEquals("Play", label(1));
+		assertEquals(9, MazeGame.spriteSheet.tableCount);
+		assertEquals(24, host.game.level1Upper[5 * 48 + 5]);
+		assertEquals(15, host.game.level6Upper[4 * 48 + 14]);
+		assertEquals(16, host.game.tileSize);
+	}
+
+	@Test
+	public void keysMapToDirectionsFireAndSoftKeys() throws Exception {
+		GameScreen screen = new Host().screen;
+		int[] codes = { Host.LEFT, Host.RIGHT, Host.UP, Host.DOWN, Host.FIRE, Host.SOFT_LEFT, Host.SOFT_RIGHT };
+		int[] keys = { 1, 2, 3, 4, 5, 5, 6 };
+		for (int i = 0; i < codes.length; i++) {
+			screen.onKeyPressed(codes[i]);
+			assertEquals(keys[i], screen.pressedKeyB);
+		}
+		// The held direction stays through fire and soft keys, and goes when it is released.
+		assertEquals(4, screen.pressedKeyA);
+		screen.onKeyReleased(Host.LEFT);
+		assertEquals(4, screen.pressedKeyA);
+		screen.onKeyReleased(Host.DOWN);
+		assertEquals(0, screen.pressedKeyA);
+		screen.resetKeys();
+		assertEquals(0, screen.pressedKeyB);
+		screen.onKeyPressed(Host.DOWN + 100);
+		assertEquals(0, screen.pressedKeyB);
+	}
+
+	@Test
+	public void framesAreHeldToTheFrameDelay() throws Exception {
+		GameScreen screen = new Host().screen;
+		screen.frameDelay = 60;
+		screen.waitFrame();
+		long start = System.currentTimeMillis();
+		screen.waitFrame();
+		assertTrue(System.currentTimeMillis() - start >= 55);
 	}
 
 	static String label(int id) {
