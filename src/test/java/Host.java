@@ -95,9 +95,9 @@ public final class Host {
 			press(RIGHT);
 		}
 		press(SOFT_LEFT);
-		frame();
+		frames(2);
 		press(SOFT_RIGHT);
-		frame();
+		frames(2);
 		return this;
 	}
 

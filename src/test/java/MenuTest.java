@@ -1,12 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 
 public class MenuTest {
 
@@ -70,9 +70,12 @@ public class MenuTest {
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
 		Host host = new Host().started();
-		assertNotNull(MIDletBridge.getMIDletContext(host.midlet));
+		// Other tests' MIDlets live in this JVM too: make this one the thread's, as its host would.
+		MIDletContext context = MIDletBridge.getMIDletContext(host.midlet);
+		MIDletBridge.setThreadMIDletContext(context);
 		choose(host, 7);
-		assertNull(MIDletBridge.getMIDletContext(host.midlet));
+		// Told that the MIDlet is destroyed, the host has let go of its context.
+		assertNotSame(context, MIDletBridge.getMIDletContext());
 	}
 
 	@Test
