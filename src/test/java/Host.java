@@ -28,6 +28,9 @@ public final class Host {
 
 	private static boolean deviceReady;
 
+	/** The previous start, whose song is stopped on a machine with sound. */
+	private static Host last;
+
 	/** A new start with no saved record. */
 	public Host() throws Exception {
 		this(false);
@@ -52,6 +55,9 @@ public final class Host {
 				// no record yet
 			}
 		}
+		if (last != null) {
+			last.screen.stopAndClear();
+		}
 		MazeGame.loadStep = 0;
 		GameCanvas.introFrames = 3;
 		midlet = new MainClass();
@@ -60,6 +66,7 @@ public final class Host {
 		screen = canvas.renderer;
 		game = midlet.game;
 		frame = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		last = this;
 	}
 
 	/** Paints one frame as the host would; the frame pacing is not waited for. */
