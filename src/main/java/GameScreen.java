@@ -460,7 +460,10 @@ public final class GameScreen {
 
 	// Bitmap text
 
-	/** Reads the font height and the glyph widths for characters 32 to 127. */
+	/**
+	 * Reads the font height and the glyph widths for characters 32 to 127; the font strip itself is
+	 * set in fontImage by the caller.
+	 */
 	public final int readFontData(Sprite font, PngDecoder source, int offset) {
 		fontHeight = source.data[offset];
 		glyphX = new int[97];
