@@ -292,12 +292,13 @@ public final class GameScreen {
 	// Screens
 
 	public final void showScreen(int id, boolean immediate) {
-		needsRefresh = true;
 		if (immediate) {
 			transition = 0;
 			applyScreen(id);
 			return;
 		}
+		// The whole screen repaints while the transition plays.
+		needsRefresh = true;
 		nextState = id;
 		transition = TRANSITION_FRAMES;
 	}
