@@ -230,7 +230,7 @@ public final class GameScene {
 			drawPanel(x, y, w, 17);
 			renderer.drawScriptText(MazeGame.spriteSheet, bgId, 0, x + 4, y + 3, 0);
 			// Items start below the 17-pixel title strip plus a 3-pixel margin each side.
-			renderer.setColumns(0, y + 17 + 3 + 3, y + h - 3, nItems);
+			renderer.setColumns(0, y + 17 + 3 + 3, h - 17 - 3 - 3 - 3, nItems);
 			renderer.baseY = renderer.rowStart;
 			return;
 		}

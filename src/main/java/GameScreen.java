@@ -413,11 +413,11 @@ public final class GameScreen {
 		menuItems = items;
 	}
 
-	/** Lays out rows from top to bottom; the left edge is unused, since rows are centred. */
-	public final void setColumns(int left, int top, int bottom, int rows) {
+	/** Lays out rows in the height below the top; the left edge is unused, since rows are centred. */
+	public final void setColumns(int left, int top, int height, int rows) {
 		rowStart = top;
 		rowCount = rows;
-		rowPitch = (bottom - top) / rows;
+		rowPitch = height / rows;
 	}
 
 	/** Moves the selection and acts on the chosen item; the chosen id stays in pendingAction. */
