@@ -20,6 +20,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static int introFrames = 3;
 
+	public boolean looping;
+
 	public final void keyPressed(int keyCode) {
 		renderer.onKeyPressed(keyCode);
 	}
@@ -37,7 +39,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void startLoop() {
 		repaintRegion(0, 0, screenWidth, screenHeight);
-		display.callSerially(this);
+		// A resume calls this again; the loop that the first call started runs on.
+		if (!looping) {
+			looping = true;
+			display.callSerially(this);
+		}
 	}
 
 	public final void paint(Graphics graphics) {

@@ -1,7 +1,9 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -10,6 +12,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.ui.EventDispatcher;
 
 /** Starts the MIDlet the way MicroEmulator's headless host does, and drives its frames and keys. */
 public final class Host {
@@ -149,5 +152,38 @@ public final class Host {
 		int[] rgb = new int[1];
 		frame.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xffffff;
+	}
+
+	/** How many of the canvas's frame loops wait in its display's event queue, with that queue's thread held. */
+	public int queuedLoops() throws Exception {
+		final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		midlet.display.callSerially(new Runnable() {
+			public void run() {
+				held.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		held.await();
+		try {
+			int count = 0;
+			Object event = field(field(midlet.display, Display.class, "eventDispatcher"), EventDispatcher.class, "head");
+			for (; event != null; event = field(event, EventDispatcher.Event.class, "next")) {
+				if (event.getClass().getSimpleName().equals("RunnableEvent") && field(event, event.getClass(), "runnable") == canvas) {
+					count++;
+				}
+			}
+			return count;
+		} finally {
+			release.countDown();
+		}
+	}
+
+	private static Object field(Object owner, Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 }

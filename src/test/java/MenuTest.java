@@ -99,6 +99,16 @@ public class MenuTest {
 	}
 
 	@Test
+	public void resumeKeepsOneFrameLoop() throws Exception {
+		Host host = new Host().started();
+		host.midlet.pauseApp();
+		host.frame();
+		// The host starts the MIDlet again on resume.
+		host.midlet.startApp();
+		assertEquals(1, host.queuedLoops());
+	}
+
+	@Test
 	public void pauseDialogLeadsToTheMainMenu() throws Exception {
 		Host host = new Host().playing(0);
 		host.midlet.pauseApp();
