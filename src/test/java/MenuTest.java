@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 
@@ -72,10 +73,11 @@ public class MenuTest {
 		Host host = new Host().started();
 		// Other tests' MIDlets live in this JVM too: make this one the thread's, as its host would.
 		MIDletContext context = MIDletBridge.getMIDletContext(host.midlet);
+		MIDletAccess access = context.getMIDletAccess();
 		MIDletBridge.setThreadMIDletContext(context);
 		choose(host, 7);
-		// Told that the MIDlet is destroyed, the host has let go of its context.
-		assertNotSame(context, MIDletBridge.getMIDletContext());
+		// Told that the MIDlet is destroyed, the host has destroyed it and let go of its display.
+		assertNull(access.getDisplayAccess());
 	}
 
 	@Test
