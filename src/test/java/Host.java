@@ -41,9 +41,7 @@ public final class Host {
 
 	public Host(boolean keepRecord) throws Exception {
 		if (!deviceReady) {
-			Field field = Headless.class.getDeclaredField("emulator");
-			field.setAccessible(true);
-			Common emulator = (Common) field.get(new Headless());
+			Common emulator = (Common) field(new Headless(), Headless.class, "emulator");
 			List<String> args = new ArrayList<String>();
 			args.add("--rms");
 			args.add("memory");
@@ -169,9 +167,11 @@ public final class Host {
 		held.await();
 		try {
 			int count = 0;
-			Object event = field(field(midlet.display, Display.class, "eventDispatcher"), EventDispatcher.class, "head");
-			for (; event != null; event = field(event, EventDispatcher.Event.class, "next")) {
-				if (event.getClass().getSimpleName().equals("RunnableEvent") && field(event, event.getClass(), "runnable") == canvas) {
+			Object queue = field(midlet.display, Display.class, "eventDispatcher");
+			for (Object event = field(queue, EventDispatcher.class, "head"); event != null;
+					event = field(event, EventDispatcher.Event.class, "next")) {
+				if (event.getClass().getSimpleName().equals("RunnableEvent")
+						&& field(event, event.getClass(), "runnable") == canvas) {
 					count++;
 				}
 			}
