@@ -58,29 +58,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (introFrames != 0) {
 			GameScreen.setColor(0);
 			GameScreen.fillRectSafe(0, 0, screenWidth, screenHeight);
-			return;
 		} else {
 			// All game drawing is shifted by the offsets, so repaint regions in run add them too.
 			graphics.translate(offsetX, offsetY);
 			if (renderer.firstFrame) {
 				// Each paint while firstFrame holds runs one more loading step.
 				renderer.initBuffer(game.loadNextStep());
-				return;
 			} else if (game.gameScreen != null && game.gameScreen.active) {
 				game.gameScreen.tick();
 				renderer.resetKeys();
 				renderer.waitFrame();
-				return;
 			} else if (MazeGame.needsRepaint) {
 				game.renderHud();
-				return;
 			} else {
 				// Gameplay frames use a fixed 50-millisecond delay.
 				renderer.frameDelay = 50;
 				game.runFrame();
 				renderer.resetKeys();
 				renderer.waitFrame();
-				return;
 			}
 		}
 	}

@@ -82,9 +82,9 @@ public final class GameScene {
 
 	public final void drawHud() {
 		renderer.initMenu();
-		int i = renderer.listY - 26;
-		drawPanel(renderer.listX, i, renderer.listWidth, renderer.listHeight + 26);
-		renderer.drawScriptText(MazeGame.spriteSheet, 8, 0, renderer.selectorX, i + 4, 1);
+		int top = renderer.listY - 26;
+		drawPanel(renderer.listX, top, renderer.listWidth, renderer.listHeight + 26);
+		renderer.drawScriptText(MazeGame.spriteSheet, 8, 0, renderer.selectorX, top + 4, 1);
 	}
 
 	public final void renderFrame() {
@@ -186,15 +186,11 @@ public final class GameScene {
 	public final void drawDialog() {
 		if (showingOverlay) {
 			drawPanel(renderer.listX, renderer.listY - 8, renderer.listWidth, renderer.listHeight + 10);
-			return;
 		} else if (state == 0) {
 			sprites[4].draw(83, renderer.height - 83, 0);
-			return;
 		} else if (state == 10) {
 			drawMenu(renderer.width / 2 - 60, renderer.height / 2 - 40, 120, 60, 3, 30);
-			return;
 		}
-		return;
 	}
 
 	public final void drawPanel(int x, int y, int w, int h) {
@@ -235,7 +231,6 @@ public final class GameScene {
 			return;
 		}
 		renderer.setColumns(0, y + 3, h - 3 - 3, nItems);
-		return;
 	}
 
 	public final void setBars(boolean visible, int leftId, int rightId) {

@@ -117,9 +117,6 @@ public final class MazeGame {
         levelCount = 6;
         currentLevel = 0;
         frameDelta = 0;
-        final int frameRingColors[] = {
-            0, 0xff00, 0xffff00, 0xff0000, 0xff0000
-        };
         canvas = new GameScreen(this);
         canvas.initLayout();
         canvas.clearTextBuffers();
@@ -159,7 +156,7 @@ public final class MazeGame {
      */
     public boolean loadNextStep() {
         switch (loadStep) {
-            case 0: // '\0'
+            case 0:
                 setHudLayout();
                 // The old decoder is dropped and collected before the new one is opened, so two
                 // sheets are never held in memory at the same time.
@@ -208,7 +205,7 @@ public final class MazeGame {
                 canvas.fontImage = mainBackground;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 groundTiles = new Sprite[35];
                 assetLoader = new PngDecoder(canvas);
                 // The ground tiles are split over this step and the next one. Indices 0 to 17 are
@@ -218,12 +215,12 @@ public final class MazeGame {
                 assetLoader.readImages(groundTiles, 0, 17);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 assetLoader.readImages(groundTiles, 18, 34);
                 assetLoader = null;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 objectTiles = new Sprite[49];
                 overlayTiles = new Sprite[4];
                 assetLoader = new PngDecoder(canvas);
@@ -231,28 +228,28 @@ public final class MazeGame {
                 assetLoader.readImages(objectTiles, 0, 26);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 assetLoader.readImages(objectTiles, 27, 45);
                 assetLoader = null;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 characterSprites = new Sprite[72];
                 assetLoader = new PngDecoder(canvas);
                 assetLoader.openWithPalette("/e", true);
                 assetLoader.readImages(characterSprites, 0, 25);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 assetLoader.readImages(characterSprites, 26, 49);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 assetLoader.readImages(characterSprites, 50, 71);
                 assetLoader = null;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 // Index 0 of all three tile sets points at the same character frame. Several
                 // object slots reuse other images, because the decoders filled only part of each
                 // array. These aliases must be set before alignSprites runs, or its walk would
@@ -288,7 +285,7 @@ public final class MazeGame {
 
                 break;
 
-            case 9: // '\t'
+            case 9:
                 gameScreen = new GameScene(this);
                 gameScreen.active = true;
                 return true;
@@ -363,32 +360,32 @@ public final class MazeGame {
         groundLayer = new byte[count];
         upperLayer = new byte[count];
         switch (currentLevel) {
-            case 0: // '\0'
+            case 0:
                 groundSource = level1Ground;
                 upperSource = level1Upper;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 groundSource = level2Ground;
                 upperSource = level2Upper;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 groundSource = level3Ground;
                 upperSource = level3Upper;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 groundSource = level4Ground;
                 upperSource = level4Upper;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 groundSource = level5Ground;
                 upperSource = level5Upper;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 groundSource = level6Ground;
                 upperSource = level6Upper;
                 break;
@@ -407,10 +404,10 @@ public final class MazeGame {
         tileSize = groundTiles[0].getWidth();
         markTileFlags();
         facing = 3;
-        int found;
         // The start position is the object cell that holds 24. That cell is then set to 34 so the
         // marker is no longer found there. Player coordinates are in units of 300 per tile.
-        if ((found = canvas.indexOfValue(objectMap, 24)) != -1) {
+        int found = canvas.indexOfValue(objectMap, 24);
+        if (found != -1) {
             tileX = found % mapWidth;
             tileY = found / mapWidth;
             playerX = tileX * 300;
@@ -518,8 +515,6 @@ public final class MazeGame {
     }
 
     public void updateCamera() {
-        int unused = 0;
-
         // The target centres the player in the panel and leads the player by the current velocity.
         // The unlock, intro and locked views then replace that target, in this order, so a locked
         // camera wins.
@@ -551,11 +546,7 @@ public final class MazeGame {
         // Five script lines are then printed from page textPage, which means lines 5*textPage to
         // 5*textPage+4.
         hudImages[imageIndex].draw(0, canvas.panelHeight, 36);
-        int pad1 = 0;
         int top = canvas.panelHeight - 98;
-        int pad2 = 0;
-        int pad3 = 0;
-        int pad4 = 0;
         int innerLeft = 63 + characterSprites[42].getWidth();
         int innerWidth = 110 - characterSprites[42].getWidth() - characterSprites[43].getWidth();
         int innerTop = top + characterSprites[42].getHeight();
@@ -571,7 +562,6 @@ public final class MazeGame {
         characterSprites[44].draw(63, top + 86, 36);
         characterSprites[45].draw(173, top + 86, 40);
         characterSprites[46].draw(64, top + 72, 24);
-        int pad5 = 0;
         byte lineHeight = canvas.fontHeight;
         int textTop = (86 - 5 * lineHeight) / 2;
         // The text is drawn with the panel font image, and the main font image is put back
@@ -591,8 +581,6 @@ public final class MazeGame {
     public void spawnBurst() {
         int px = playerScreenX * 100;
         int py = playerScreenY * 100;
-        int unusedX = 0;
-        int unusedY = 0;
         canvas.addSprite(px, py, 0, -416, 0, 0, 34, 34, 6, 0);
         canvas.addSprite(px, py, 583, -291, 0, 0, 34, 34, 6, 0);
         canvas.addSprite(px, py, 833, 0, 0, 0, 34, 34, 6, 0);
@@ -609,7 +597,6 @@ public final class MazeGame {
      * waits until all of them are zero.
      */
     public void updateGame() {
-        int unused = 0;
         int prevX = playerX;
         int prevY = playerY;
         doubleUpdate = true;
@@ -958,17 +945,17 @@ public final class MazeGame {
         // step. The slide ends when the offset climbs back above 0.
         if (onIce) {
             hitWall = false;
-            byte iceTile;
-            int onIceFlag = (iceTile = canvas.getCell(groundMap, toPixels(playerX) / tileSize, toPixels(playerY) / tileSize)) == 30 || iceTile == 31 ? 1 : 0;
+            byte iceTile = canvas.getCell(groundMap, toPixels(playerX) / tileSize, toPixels(playerY) / tileSize);
+            boolean onIceTile = iceTile == 30 || iceTile == 31;
             if (facing == 3 && velocityX < 40) {
                 velocityX += 3;
-                if (onIceFlag == 0) {
+                if (!onIceTile) {
                     onIce = false;
                 }
             }
             if (facing == 2 && velocityX > -40) {
                 velocityX -= 3;
-                if (onIceFlag == 0) {
+                if (!onIceTile) {
                     onIce = false;
                 }
             }
@@ -990,11 +977,11 @@ public final class MazeGame {
         if (hitWall) {
             playerX = prevX;
             playerY = prevY;
-            int impact;
             // Damage is 1 for every 5 of the summed speed, and only applies above 10 and once per
             // 30 steps. Example: a speed of (30, 0) costs 6 health. The speed is then reversed so
             // the player bounces off.
-            if ((impact = canvas.absolute(velocityX) + canvas.absolute(velocityY)) > 10 && hitCooldown == 0) {
+            int impact = canvas.absolute(velocityX) + canvas.absolute(velocityY);
+            if (impact > 10 && hitCooldown == 0) {
                 health -= impact / 5;
                 needsRepaint = true;
                 hitCooldown = 30;
@@ -1018,7 +1005,7 @@ public final class MazeGame {
         switch (canvas.getCell(objectMap, tileX, tileY)) {
             // Object 10 starts the unlock sequence only from the middle horizontal third and
             // outside the top third. The unlock target is the last ground-3 cell in this column.
-            case 10: // '\n'
+            case 10:
                 if (xZone == 1) {
                     if (yZone != 16) {
                         unlockTimer = 120;
@@ -1036,14 +1023,14 @@ public final class MazeGame {
                 break;
 
             // Object 12 is a pickup. It is cleared to 1 so it is only counted once.
-            case 12: // '\f'
+            case 12:
                 canvas.setCell(objectMap, tileX, tileY, 1);
                 spawnBurst();
                 coinCount++;
                 needsRepaint = true;
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if (yZone != 32) {
                     exitTimer = 100;
                 }
@@ -1092,10 +1079,7 @@ public final class MazeGame {
             if (onIce) {
                 spriteIndex += 4;
             }
-            int yA;
-            int yB;
-            int yC = (yB = (yA = cameraY + playerScreenY) + hopOffset) + walkFrame;
-            characterSprites[spriteIndex].draw(cameraX + playerScreenX, yC, 33);
+            characterSprites[spriteIndex].draw(cameraX + playerScreenX, cameraY + playerScreenY + hopOffset + walkFrame, 33);
         }
         if (onIce && !eastSlide && !westSlide) {
             GameScreen.setColor(0);
@@ -1104,19 +1088,19 @@ public final class MazeGame {
         if (playerVisible && deathTimer == 0) {
             if (!onIce) {
                 switch (facing) {
-                    case 0: // '\0'
+                    case 0:
                         characterSprites[10 + ((animTick / 2) % 2)].draw(cameraX + playerScreenX, cameraY + playerScreenY + 2, 33);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         characterSprites[14 + ((animTick / 2) % 2)].draw(cameraX + playerScreenX, cameraY + playerScreenY, 33);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         characterSprites[18 + ((animTick / 2) % 4)].draw(cameraX + playerScreenX + 16, cameraY + playerScreenY + 2, 33);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         characterSprites[22 + ((animTick / 2) % 4)].draw(cameraX + playerScreenX - 16, cameraY + playerScreenY + 2, 33);
                         break;
                 }
@@ -1142,10 +1126,10 @@ public final class MazeGame {
         spriteTable[73] += walkFrame;
         spriteTable[88] = (byte) (-(tileSize / 2));
         spriteTable[90] = (byte) (tileSize / 2 + tileSize);
-        int wave;
         // wave moves from 0 up to 2*tileSize and back down, which moves entries 88 and 90 in
         // opposite directions.
-        if ((wave = (animTick / 4) % tileSize * 4) >= tileSize * 2) {
+        int wave = (animTick / 4) % tileSize * 4;
+        if (wave >= tileSize * 2) {
             wave = tileSize * 2 - (wave - tileSize * 2);
             objectTiles[44] = characterSprites[66 + ((animTick / 2) % 2)];
         } else {
@@ -1180,7 +1164,6 @@ public final class MazeGame {
             needsRepaint = false;
             return;
         }
-        int unused = 0;
         hudImages[2].draw(0, canvas.scrollY, 0);
         canvas.drawNumber(health, 99, canvas.scrollY + 18, 24, 0);
         canvas.drawNumber(coinCount, 171, canvas.scrollY + 18, 24, 0);
@@ -1285,13 +1268,11 @@ public final class MazeGame {
         int cellW = gameScreen.sprites[9].getWidth() - 1;
         int cellH = gameScreen.sprites[9].getHeight() - 1;
         int gridX = centerX - cellW * 8 / 2;
-        int gridY = listY + 2;
-        gridY--;
+        int gridY = listY + 1;
         // Buying clears the slot and takes its cost from coinCount, but only when enough coins are
         // held.
         if (inInventory && canvas.pressedKeyB == 5 && inventorySlots[slot] > 0) {
             if (coinCount >= cost) {
-                int unusedCell = 0;
                 inventorySlots[slot] = 0;
                 coinCount -= cost;
                 mapDirty = true;
@@ -1330,8 +1311,7 @@ public final class MazeGame {
             for (int cell = 0; cell < 56; cell++) {
                 int cellX = gridX + (cell % 8) * cellW;
                 int cellY = gridY + (cell / 8) * cellH;
-                byte slotValue;
-                if ((slotValue = inventorySlots[currentLevel * 56 + cell]) == 0) {
+                if (inventorySlots[currentLevel * 56 + cell] == 0) {
                     GameScreen.setClipRect(cellX, cellY, cellW, cellH);
                     levelImage.draw(gridX + 2, gridY + 2, 0);
                     GameScreen.setClipRect(0, 0, canvas.width, canvas.height);
@@ -1347,8 +1327,8 @@ public final class MazeGame {
             for (int cell = 0; cell < 56; cell++) {
                 int cellX = gridX + (cell % 8) * cellW;
                 int cellY = gridY + (cell / 8) * cellH;
-                byte slotValue;
-                if ((slotValue = inventorySlots[currentLevel * 56 + cell]) > 0) {
+                byte slotValue = inventorySlots[currentLevel * 56 + cell];
+                if (slotValue > 0) {
                     gameScreen.sprites[8 + slotValue].draw(cellX, cellY, 0);
                 }
             }
@@ -1456,9 +1436,7 @@ public final class MazeGame {
         if (canvas.height < 182) {
             extra = 0;
         }
-        int unusedA = 0;
         int menuY = 4 + extra;
-        int unusedB = 0;
         if (gameScreen.frameCount == 0) {
             GameScreen.setClipRect(0, 0, canvas.width, canvas.height);
             gameScreen.drawOverlay();
@@ -1490,11 +1468,11 @@ public final class MazeGame {
         // preview map is drawn one row per frame
         if (gameScreen.frameCount < mapHeight) {
             GameScreen.setColor(0x555555);
-            GameScreen.fillRectSafe(barX, barY + gameScreen.frameCount * 1, mapWidth * 1, 1);
+            GameScreen.fillRectSafe(barX, barY + gameScreen.frameCount, mapWidth, 1);
             for (int cellX = 0; cellX < mapWidth; cellX++) {
                 if (isSolid(canvas.getCell(groundMap, cellX, gameScreen.frameCount), canvas.getCell(objectMap, cellX, gameScreen.frameCount))) {
                     GameScreen.setColor(0xff);
-                    GameScreen.fillRectSafe(barX + cellX * 1, barY + gameScreen.frameCount * 1, 1, 1);
+                    GameScreen.fillRectSafe(barX + cellX, barY + gameScreen.frameCount, 1, 1);
                 }
             }
 

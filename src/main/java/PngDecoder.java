@@ -66,10 +66,8 @@ public final class PngDecoder {
 		for (int i = 0; i < 41; i++) {
 			pngBuffer[i] = PNG_HEADER[i];
 		}
-		byte alpha0 = data[2 + pos];
-		byte alpha1 = data[3 + pos];
-		pngBuffer[19] = alpha0;
-		pngBuffer[23] = alpha1;
+		pngBuffer[19] = data[2 + pos];
+		pngBuffer[23] = data[3 + pos];
 		pngBuffer[29] = data[4 + pos];
 		pngBuffer[30] = data[5 + pos];
 		pngBuffer[31] = data[6 + pos];
@@ -77,9 +75,9 @@ public final class PngDecoder {
 		int bytesWritten = 41;
 		boolean hasTransparentPixel = false;
 		for (int paletteIndex = 0; paletteIndex < 16; paletteIndex++) {
-			int paletteIndex2;
 			// Bytes are signed in Java, so negative palette indices are shifted into 0 to 255.
-			if ((paletteIndex2 = data[12 + paletteIndex + pos]) < 0) {
+			int paletteIndex2 = data[12 + paletteIndex + pos];
+			if (paletteIndex2 < 0) {
 				paletteIndex2 += 256;
 			}
 			// Palette index 0 in the first slot makes colour 0 transparent through a tRNS chunk.
@@ -174,7 +172,7 @@ public final class PngDecoder {
 				count++;
 				readPos++;
 			}
-			offsets[i] = (short) (readString());
+			offsets[i] = (short) readString();
 		}
 		charBuf = new char[128];
 	}
