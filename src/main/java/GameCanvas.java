@@ -64,8 +64,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (renderer.firstFrame) {
 				// Each paint while firstFrame holds runs one more loading step.
 				renderer.initBuffer(game.loadNextStep());
-			} else if (game.gameScreen != null && game.gameScreen.active) {
-				game.gameScreen.tick();
+			} else if (game.scene != null && game.scene.active) {
+				game.scene.tick();
 				renderer.resetKeys();
 				renderer.waitFrame();
 			} else if (MazeGame.needsRepaint) {
@@ -97,9 +97,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else if (renderer.firstFrame) {
 			repaintRegion(offsetX, offsetY, renderer.width, renderer.height);
 			display.callSerially(this);
-		} else if (game.gameScreen != null && game.gameScreen.active) {
+		} else if (game.scene != null && game.scene.active) {
 			// In state 0 with no refresh pending, only the list area is repainted.
-			if (game.gameScreen.state == 0 && !renderer.needsRefresh) {
+			if (game.scene.state == 0 && !renderer.needsRefresh) {
 				repaintRegion(offsetX + renderer.listX, offsetY + renderer.listY, renderer.listWidth,
 						renderer.listHeight);
 			} else {

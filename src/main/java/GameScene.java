@@ -34,9 +34,9 @@ public final class GameScene {
 		showingOverlay = false;
 		frameCount = 0;
 		game = mazeGame;
-		renderer = game.canvas;
+		renderer = game.renderer;
 		renderer.script = MazeGame.spriteSheet;
-		renderer.screens = this;
+		renderer.scene = this;
 		renderer.rowGap = 4;
 		renderer.rowPadding = 5;
 		renderer.rowLimit = 31;

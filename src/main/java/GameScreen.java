@@ -38,7 +38,7 @@ public final class GameScreen {
 
 	public MazeGame game;
 
-	public GameScene screens;
+	public GameScene scene;
 
 	public PngDecoder script;
 
@@ -284,8 +284,8 @@ public final class GameScreen {
 	public final void requestExit() {
 		if (exitRequested) {
 			exitRequested = false;
-			screens.active = true;
-			screens.setState(10, false);
+			scene.active = true;
+			scene.setState(10, false);
 		}
 	}
 
@@ -306,10 +306,10 @@ public final class GameScreen {
 	public final void applyScreen(int id) {
 		needsRefresh = true;
 		pendingAction = 0;
-		screens.state = id;
-		screens.frameCount = 0;
+		scene.state = id;
+		scene.frameCount = 0;
 		if (id == -1) {
-			screens.active = false;
+			scene.active = false;
 			return;
 		}
 		menuItems = id == 10 ? PAUSE_ITEMS : mainItems;
@@ -335,23 +335,23 @@ public final class GameScreen {
 			}
 			return true;
 		}
-		int state = screens.state;
+		int state = scene.state;
 		if (state == 0 || state == 10) {
 			if (needsRefresh) {
-				screens.drawButtons();
+				scene.drawButtons();
 				needsRefresh = false;
 			}
 			if (state == 0) {
-				screens.drawHud();
+				scene.drawHud();
 				drawItems(listX + rowPadding, selectorX, listY + rowPadding, rowHeight);
 			} else {
-				screens.drawDialog();
+				scene.drawDialog();
 				drawItems(width / 2 - 56, width / 2, baseY, rowPitch);
 			}
-			screens.renderFrame();
+			scene.renderFrame();
 		} else if (state == 2 || state == 3) {
 			if (pressedKeyB == 6 || (pressedKeyB == 5 && endOfScript)) {
-				screens.setState(0, false);
+				scene.setState(0, false);
 			} else if (pressedKeyB == 5) {
 				page++;
 				needsRefresh = true;
@@ -366,7 +366,7 @@ public final class GameScreen {
 
 	/** Draws one page of a text section in the rows that the page's box has set. */
 	public final void drawPage(int section) {
-		screens.drawOverlay();
+		scene.drawOverlay();
 		int count = (section + 1 < script.tableCount ? script.indices[section + 1] : script.entryCount)
 				- script.indices[section];
 		for (int i = 0; i < rowCount && page * rowCount + i < count; i++) {
@@ -436,20 +436,20 @@ public final class GameScreen {
 		switch (pendingAction) {
 		case ITEM_PLAY:
 		case ITEM_CONTINUE:
-			screens.setState(-1, false);
+			scene.setState(-1, false);
 			break;
 		case ITEM_MUSIC:
 			musicEnabled = !musicEnabled;
-			screens.saveGame();
+			scene.saveGame();
 			break;
 		case ITEM_HELP:
-			screens.setState(2, false);
+			scene.setState(2, false);
 			break;
 		case ITEM_ABOUT:
-			screens.setState(3, false);
+			scene.setState(3, false);
 			break;
 		case ITEM_MAIN_MENU:
-			screens.setState(0, false);
+			scene.setState(0, false);
 			break;
 		case ITEM_EXIT:
 			game.mainApp.notifyDestroyed();

@@ -17,7 +17,7 @@ public class MainClass extends MIDlet {
 		canvas = new GameCanvas(display);
 		game = new MazeGame();
 		game.mainApp = this;
-		canvas.renderer = game.canvas;
+		canvas.renderer = game.renderer;
 		canvas.game = game;
 	}
 

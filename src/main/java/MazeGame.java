@@ -1,6 +1,6 @@
 public final class MazeGame {
 
-    public GameScreen canvas;
+    public GameScreen renderer;
     public MainClass mainApp;
     public static int loadStep;
     public static boolean mapDirty;
@@ -19,7 +19,7 @@ public final class MazeGame {
     public int elapsedMs;
     public static byte[] bytePool;
     public static PngDecoder spriteSheet;
-    public GameScene gameScreen;
+    public GameScene scene;
     public Sprite[] hudImages;
     public Sprite levelImage;
     public Sprite[] groundTiles;
@@ -117,10 +117,10 @@ public final class MazeGame {
         levelCount = 6;
         currentLevel = 0;
         frameDelta = 0;
-        canvas = new GameScreen(this);
-        canvas.initLayout();
-        canvas.clearTextBuffers();
-        canvas.soundMode = 2;
+        renderer = new GameScreen(this);
+        renderer.initLayout();
+        renderer.clearTextBuffers();
+        renderer.soundMode = 2;
     }
 
     /**
@@ -162,52 +162,52 @@ public final class MazeGame {
                 // sheets are never held in memory at the same time.
                 spriteSheet = null;
                 System.gc();
-                spriteSheet = new PngDecoder(canvas);
+                spriteSheet = new PngDecoder(renderer);
                 spriteSheet.open("/a");
                 spriteSheet.readTables();
-                assetLoader = new PngDecoder(canvas);
+                assetLoader = new PngDecoder(renderer);
                 assetLoader.open("/b");
                 // Each read returns the offset of the next chunk, so these reads must stay in this
-                // exact order. The results are taken from canvas.levelData straight after each
+                // exact order. The results are taken from renderer.levelData straight after each
                 // read, because the next read replaces that field.
-                int nextChunk = canvas.readFontData(null, assetLoader, 0);
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level1Ground = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level1Upper = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level2Ground = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level2Upper = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level3Ground = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level3Upper = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level4Ground = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level4Upper = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level5Ground = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level5Upper = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level6Ground = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                level6Upper = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                spriteTable = canvas.levelData;
-                nextChunk = canvas.readLevelBlock(assetLoader, nextChunk);
-                inventoryData = canvas.levelData;
+                int nextChunk = renderer.readFontData(null, assetLoader, 0);
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level1Ground = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level1Upper = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level2Ground = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level2Upper = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level3Ground = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level3Upper = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level4Ground = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level4Upper = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level5Ground = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level5Upper = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level6Ground = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                level6Upper = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                spriteTable = renderer.levelData;
+                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
+                inventoryData = renderer.levelData;
                 assetLoader = null;
                 mainBackground = new Sprite("/c");
                 panelBackground = new Sprite("/d");
-                canvas.fontImage = mainBackground;
+                renderer.fontImage = mainBackground;
                 break;
 
             case 1:
                 groundTiles = new Sprite[35];
-                assetLoader = new PngDecoder(canvas);
+                assetLoader = new PngDecoder(renderer);
                 // The ground tiles are split over this step and the next one. Indices 0 to 17 are
                 // filled here and 18 to 34 next time, so the same decoder has to stay open between
                 // the two calls.
@@ -223,7 +223,7 @@ public final class MazeGame {
             case 3:
                 objectTiles = new Sprite[49];
                 overlayTiles = new Sprite[4];
-                assetLoader = new PngDecoder(canvas);
+                assetLoader = new PngDecoder(renderer);
                 assetLoader.openWithPalette("/h", false);
                 assetLoader.readImages(objectTiles, 0, 26);
                 break;
@@ -235,7 +235,7 @@ public final class MazeGame {
 
             case 5:
                 characterSprites = new Sprite[72];
-                assetLoader = new PngDecoder(canvas);
+                assetLoader = new PngDecoder(renderer);
                 assetLoader.openWithPalette("/e", true);
                 assetLoader.readImages(characterSprites, 0, 25);
                 break;
@@ -275,7 +275,7 @@ public final class MazeGame {
                 // must be known before alignSprites works out any offsets.
                 tileSize = groundTiles[0].getWidth();
                 alignSprites();
-                canvas.initSprites(16, characterSprites);
+                renderer.initSprites(16, characterSprites);
                 // inventorySlots is a working copy, at 56 slots (8 by 7) per level, so buying an
                 // item never changes the loaded inventoryData.
                 inventorySlots = new byte[56 * levelCount];
@@ -286,8 +286,8 @@ public final class MazeGame {
                 break;
 
             case 9:
-                gameScreen = new GameScene(this);
-                gameScreen.active = true;
+                scene = new GameScene(this);
+                scene.active = true;
                 return true;
         }
         loadStep++;
@@ -299,12 +299,12 @@ public final class MazeGame {
      * the scroll position both take up whatever height is left below the header.
      */
     public void setHudLayout() {
-        canvas.headerHeight = 41;
+        renderer.headerHeight = 41;
         if (newLevelFlag == 1) {
-            canvas.headerHeight = 17;
+            renderer.headerHeight = 17;
         }
-        canvas.panelHeight = canvas.height - canvas.headerHeight;
-        canvas.scrollY = canvas.height - canvas.headerHeight;
+        renderer.panelHeight = renderer.height - renderer.headerHeight;
+        renderer.scrollY = renderer.height - renderer.headerHeight;
     }
 
     public void loadHudImages() {
@@ -331,18 +331,18 @@ public final class MazeGame {
     public void markTileFlags() {
         for (int tx = 0; tx < mapWidth; tx++) {
             for (int ty = 0; ty < mapHeight; ty++) {
-                byte cell = canvas.getCell(groundMap, tx, ty);
+                byte cell = renderer.getCell(groundMap, tx, ty);
                 // At ty = 0 this reads row -1, so the result there depends on how getCell handles
                 // an out-of-range row.
-                byte above = canvas.getCell(groundMap, tx, ty - 1);
-                canvas.setCell(tileFlags, tx, ty, 1);
+                byte above = renderer.getCell(groundMap, tx, ty - 1);
+                renderer.setCell(tileFlags, tx, ty, 1);
                 if (cell == 0) {
                     if (above != 0 && above != 24 && above != 29) {
-                        canvas.setCell(tileFlags, tx, ty, 2);
+                        renderer.setCell(tileFlags, tx, ty, 2);
                     }
                 }
                 if (cell == 29 && above != 0 && above != 24 && above != 29) {
-                    canvas.setCell(tileFlags, tx, ty, 3);
+                    renderer.setCell(tileFlags, tx, ty, 3);
                 }
             }
         }
@@ -395,24 +395,24 @@ public final class MazeGame {
             upperLayer[i] = upperSource[i];
         }
 
-        groundMap = canvas.newGrid(mapWidth, mapHeight);
-        objectMap = canvas.newGrid(mapWidth, mapHeight);
-        tileFlags = canvas.newGrid(mapWidth, mapHeight);
-        canvas.copyGrid(groundMap, groundLayer);
-        canvas.copyGrid(objectMap, upperLayer);
-        canvas.fillGrid(tileFlags, 1);
+        groundMap = renderer.newGrid(mapWidth, mapHeight);
+        objectMap = renderer.newGrid(mapWidth, mapHeight);
+        tileFlags = renderer.newGrid(mapWidth, mapHeight);
+        renderer.copyGrid(groundMap, groundLayer);
+        renderer.copyGrid(objectMap, upperLayer);
+        renderer.fillGrid(tileFlags, 1);
         tileSize = groundTiles[0].getWidth();
         markTileFlags();
         facing = 3;
         // The start position is the object cell that holds 24. That cell is then set to 34 so the
         // marker is no longer found there. Player coordinates are in units of 300 per tile.
-        int found = canvas.indexOfValue(objectMap, 24);
+        int found = renderer.indexOfValue(objectMap, 24);
         if (found != -1) {
             tileX = found % mapWidth;
             tileY = found / mapWidth;
             playerX = tileX * 300;
             playerY = tileY * 300;
-            canvas.setCell(objectMap, tileX, tileY, 34);
+            renderer.setCell(objectMap, tileX, tileY, 34);
         }
         // These offsets are added even when no start marker is found. Example: at tile (2, 3) the
         // player lands at (600+170, 900+280) = (770, 1180).
@@ -436,7 +436,7 @@ public final class MazeGame {
         health = 100;
         levelTicks = 0;
         hitCooldown = 0;
-        canvas.resetSprites();
+        renderer.resetSprites();
     }
 
     /**
@@ -474,14 +474,14 @@ public final class MazeGame {
         cornerTop = toPixels(playerY + collisionOffsets[dir * 4 + 1]);
         cornerRight = toPixels(playerX + collisionOffsets[dir * 4 + 2]);
         cornerBottom = toPixels(playerY + collisionOffsets[dir * 4 + 3]);
-        byte gTopLeft = canvas.getCell(groundMap, cornerLeft / tileSize, cornerTop / tileSize);
-        byte gTopRight = canvas.getCell(groundMap, cornerRight / tileSize, cornerTop / tileSize);
-        byte gBottomLeft = canvas.getCell(groundMap, cornerLeft / tileSize, cornerBottom / tileSize);
-        byte gBottomRight = canvas.getCell(groundMap, cornerRight / tileSize, cornerBottom / tileSize);
-        byte oTopLeft = canvas.getCell(objectMap, cornerLeft / tileSize, cornerTop / tileSize);
-        byte oTopRight = canvas.getCell(objectMap, cornerRight / tileSize, cornerTop / tileSize);
-        byte oBottomLeft = canvas.getCell(objectMap, cornerLeft / tileSize, cornerBottom / tileSize);
-        byte oBottomRight = canvas.getCell(objectMap, cornerRight / tileSize, cornerBottom / tileSize);
+        byte gTopLeft = renderer.getCell(groundMap, cornerLeft / tileSize, cornerTop / tileSize);
+        byte gTopRight = renderer.getCell(groundMap, cornerRight / tileSize, cornerTop / tileSize);
+        byte gBottomLeft = renderer.getCell(groundMap, cornerLeft / tileSize, cornerBottom / tileSize);
+        byte gBottomRight = renderer.getCell(groundMap, cornerRight / tileSize, cornerBottom / tileSize);
+        byte oTopLeft = renderer.getCell(objectMap, cornerLeft / tileSize, cornerTop / tileSize);
+        byte oTopRight = renderer.getCell(objectMap, cornerRight / tileSize, cornerTop / tileSize);
+        byte oBottomLeft = renderer.getCell(objectMap, cornerLeft / tileSize, cornerBottom / tileSize);
+        byte oBottomRight = renderer.getCell(objectMap, cornerRight / tileSize, cornerBottom / tileSize);
         return !isSolid(gTopLeft, oTopLeft) || !isSolid(gTopRight, oTopRight) || !isSolid(gBottomLeft, oBottomLeft) || !isSolid(gBottomRight, oBottomRight);
     }
 
@@ -518,35 +518,35 @@ public final class MazeGame {
         // The target centres the player in the panel and leads the player by the current velocity.
         // The unlock, intro and locked views then replace that target, in this order, so a locked
         // camera wins.
-        int targetX = -playerScreenX + canvas.panelWidth / 2;
-        int targetY = -playerScreenY + canvas.panelHeight / 2 + tileSize / 2;
+        int targetX = -playerScreenX + renderer.panelWidth / 2;
+        int targetY = -playerScreenY + renderer.panelHeight / 2 + tileSize / 2;
         int camX = targetX - (velocityX * tileSize) / 15;
         int camY = targetY - (velocityY * tileSize) / 15;
         if (unlockTimer > 40 && unlockTimer < 80) {
-            camX = -(unlockTileX + 1) * tileSize + canvas.panelWidth / 2;
-            camY = -(unlockTileY) * tileSize + canvas.panelHeight / 2;
+            camX = -(unlockTileX + 1) * tileSize + renderer.panelWidth / 2;
+            camY = -(unlockTileY) * tileSize + renderer.panelHeight / 2;
         }
         if (introTimer > 0) {
             camY -= tileSize * 2;
         }
         if (cameraLocked) {
-            camX = -(targetTileX) * tileSize + canvas.panelWidth / 2;
-            camY = -(targetTileY) * tileSize + canvas.panelHeight / 2;
+            camX = -(targetTileX) * tileSize + renderer.panelWidth / 2;
+            camY = -(targetTileY) * tileSize + renderer.panelHeight / 2;
         }
         // The camera steps toward the target instead of jumping to it. It is then clamped, so the
         // view never shows anything beyond the map edges.
-        cameraX = canvas.stepToward(cameraX, camX, 8);
-        cameraY = canvas.stepToward(cameraY, camY, 8);
-        cameraX = canvas.clampValue(cameraX, -mapWidth * tileSize + canvas.panelWidth, 0);
-        cameraY = canvas.clampValue(cameraY, -mapHeight * tileSize + canvas.panelHeight, 0);
+        cameraX = renderer.stepToward(cameraX, camX, 8);
+        cameraY = renderer.stepToward(cameraY, camY, 8);
+        cameraX = renderer.clampValue(cameraX, -mapWidth * tileSize + renderer.panelWidth, 0);
+        cameraY = renderer.clampValue(cameraY, -mapHeight * tileSize + renderer.panelHeight, 0);
     }
 
     public void showLevelPanel(int imageIndex, int textPage) {
         // Draws one of the HUD images plus a framed white box built from corner sprites 42 to 46.
         // Five script lines are then printed from page textPage, which means lines 5*textPage to
         // 5*textPage+4.
-        hudImages[imageIndex].draw(0, canvas.panelHeight, 36);
-        int top = canvas.panelHeight - 98;
+        hudImages[imageIndex].draw(0, renderer.panelHeight, 36);
+        int top = renderer.panelHeight - 98;
         int innerLeft = 63 + characterSprites[42].getWidth();
         int innerWidth = 110 - characterSprites[42].getWidth() - characterSprites[43].getWidth();
         int innerTop = top + characterSprites[42].getHeight();
@@ -562,15 +562,15 @@ public final class MazeGame {
         characterSprites[44].draw(63, top + 86, 36);
         characterSprites[45].draw(173, top + 86, 40);
         characterSprites[46].draw(64, top + 72, 24);
-        byte lineHeight = canvas.fontHeight;
+        byte lineHeight = renderer.fontHeight;
         int textTop = (86 - 5 * lineHeight) / 2;
         // The text is drawn with the panel font image, and the main font image is put back
         // straight after.
-        canvas.fontImage = panelBackground;
+        renderer.fontImage = panelBackground;
         for (int line = 0; line < 5; line++) {
-            canvas.drawScriptText(spriteSheet, 5 * textPage + line, 7, 118, top + textTop + line * lineHeight, 17);
+            renderer.drawScriptText(spriteSheet, 5 * textPage + line, 7, 118, top + textTop + line * lineHeight, 17);
         }
-        canvas.fontImage = mainBackground;
+        renderer.fontImage = mainBackground;
         needsRepaint = true;
     }
 
@@ -581,14 +581,14 @@ public final class MazeGame {
     public void spawnBurst() {
         int px = playerScreenX * 100;
         int py = playerScreenY * 100;
-        canvas.addSprite(px, py, 0, -416, 0, 0, 34, 34, 6, 0);
-        canvas.addSprite(px, py, 583, -291, 0, 0, 34, 34, 6, 0);
-        canvas.addSprite(px, py, 833, 0, 0, 0, 34, 34, 6, 0);
-        canvas.addSprite(px, py, 583, 291, 0, 0, 34, 34, 6, 0);
-        canvas.addSprite(px, py, 0, 416, 0, 0, 34, 34, 6, 0);
-        canvas.addSprite(px, py, -583, 291, 0, 0, 34, 34, 6, 0);
-        canvas.addSprite(px, py, -833, 0, 0, 0, 34, 34, 6, 0);
-        canvas.addSprite(px, py, -583, -291, 0, 0, 34, 34, 6, 0);
+        renderer.addSprite(px, py, 0, -416, 0, 0, 34, 34, 6, 0);
+        renderer.addSprite(px, py, 583, -291, 0, 0, 34, 34, 6, 0);
+        renderer.addSprite(px, py, 833, 0, 0, 0, 34, 34, 6, 0);
+        renderer.addSprite(px, py, 583, 291, 0, 0, 34, 34, 6, 0);
+        renderer.addSprite(px, py, 0, 416, 0, 0, 34, 34, 6, 0);
+        renderer.addSprite(px, py, -583, 291, 0, 0, 34, 34, 6, 0);
+        renderer.addSprite(px, py, -833, 0, 0, 0, 34, 34, 6, 0);
+        renderer.addSprite(px, py, -583, -291, 0, 0, 34, 34, 6, 0);
     }
 
     /**
@@ -603,25 +603,25 @@ public final class MazeGame {
         if (introTimer > 0) {
             playerVisible = false;
             // Key 6 skips the intro. The camera snaps onto the player.
-            if (canvas.pressedKeyB == 6) {
-                canvas.pressedKeyB = 0;
+            if (renderer.pressedKeyB == 6) {
+                renderer.pressedKeyB = 0;
                 introTimer = 1;
-                cameraX = -playerScreenX + canvas.panelWidth / 2;
-                cameraY = -playerScreenY + canvas.panelHeight / 2;
+                cameraX = -playerScreenX + renderer.panelWidth / 2;
+                cameraY = -playerScreenY + renderer.panelHeight / 2;
             }
             // On the first intro frame, the camera looks at the exit tile (object 15) and the HUD
             // switches to its short header.
             if (introTimer == 100) {
-                int found = canvas.indexOfValue(objectMap, 15);
+                int found = renderer.indexOfValue(objectMap, 15);
                 targetTileX = found % mapWidth;
                 targetTileY = found / mapWidth;
-                cameraX = -targetTileX * tileSize + canvas.panelWidth / 2;
-                cameraY = -targetTileY * tileSize + canvas.panelHeight / 2;
+                cameraX = -targetTileX * tileSize + renderer.panelWidth / 2;
+                cameraY = -targetTileY * tileSize + renderer.panelHeight / 2;
                 objectTiles[35] = characterSprites[51];
                 spriteTable[71] = 32;
                 newLevelFlag = 1;
                 setHudLayout();
-                canvas.stopAndClear();
+                renderer.stopAndClear();
                 needsRepaint = true;
             }
             if (introTimer > 60) {
@@ -635,7 +635,7 @@ public final class MazeGame {
             // return in this block skips the decrement.
             if (introTimer == 79) {
                 showingPrompt = true;
-                if (canvas.pressedKeyB != 5) {
+                if (renderer.pressedKeyB != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -647,7 +647,7 @@ public final class MazeGame {
             }
             if (introTimer == 19) {
                 showingPrompt = true;
-                if (canvas.pressedKeyB != 5) {
+                if (renderer.pressedKeyB != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -667,8 +667,8 @@ public final class MazeGame {
             // Clears the two object cells at the start tile and the one below it, then shows the
             // player.
             if (introTimer == 1) {
-                canvas.setCell(objectMap, tileX, tileY + 0, 1);
-                canvas.setCell(objectMap, tileX, tileY + 1, 1);
+                renderer.setCell(objectMap, tileX, tileY + 0, 1);
+                renderer.setCell(objectMap, tileX, tileY + 1, 1);
                 playerVisible = true;
                 needsRepaint = true;
             }
@@ -679,15 +679,15 @@ public final class MazeGame {
         // The level-end sequence shows three panels, at 140, 80 and 20. Each one waits for key 5.
         // Key 6 jumps straight to the final step.
         if (levelEndTimer > 0) {
-            if (canvas.pressedKeyB == 6) {
-                canvas.pressedKeyB = 0;
+            if (renderer.pressedKeyB == 6) {
+                renderer.pressedKeyB = 0;
                 levelEndTimer = 1;
             }
             if (levelEndTimer == 200) {
                 newLevelFlag = 1;
                 setHudLayout();
                 needsRepaint = true;
-                canvas.stopAndClear();
+                renderer.stopAndClear();
                 velocityX = 0;
                 velocityY = 0;
             }
@@ -700,7 +700,7 @@ public final class MazeGame {
             }
             if (levelEndTimer == 139) {
                 showingPrompt = true;
-                if (canvas.pressedKeyB != 5) {
+                if (renderer.pressedKeyB != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -715,7 +715,7 @@ public final class MazeGame {
             }
             if (levelEndTimer == 79) {
                 showingPrompt = true;
-                if (canvas.pressedKeyB != 5) {
+                if (renderer.pressedKeyB != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -730,15 +730,15 @@ public final class MazeGame {
             }
             if (levelEndTimer == 19) {
                 showingPrompt = true;
-                if (canvas.pressedKeyB != 5) {
+                if (renderer.pressedKeyB != 5) {
                     return;
                 }
                 showingPrompt = false;
                 needsRepaint = true;
             }
             if (levelEndTimer == 1) {
-                gameScreen.active = true;
-                gameScreen.setState(0, true);
+                scene.active = true;
+                scene.setState(0, true);
                 return;
             }
             levelEndTimer--;
@@ -748,15 +748,15 @@ public final class MazeGame {
         // Key 6 skips to 20, the step where the game returns to state 0.
         if (deathTimer > 0) {
             animating = false;
-            if (canvas.pressedKeyB == 6) {
-                canvas.pressedKeyB = 0;
+            if (renderer.pressedKeyB == 6) {
+                renderer.pressedKeyB = 0;
                 deathTimer = 20;
             }
             if (deathTimer == 100) {
                 newLevelFlag = 1;
                 setHudLayout();
                 needsRepaint = true;
-                canvas.stopAndClear();
+                renderer.stopAndClear();
                 velocityX = 0;
                 velocityY = 0;
             }
@@ -766,7 +766,7 @@ public final class MazeGame {
             }
             if (deathTimer == 79) {
                 showingPrompt = true;
-                if (canvas.pressedKeyB != 5) {
+                if (renderer.pressedKeyB != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -781,15 +781,15 @@ public final class MazeGame {
             }
             if (deathTimer == 39) {
                 showingPrompt = true;
-                if (canvas.pressedKeyB != 5) {
+                if (renderer.pressedKeyB != 5) {
                     return;
                 }
                 showingPrompt = false;
                 needsRepaint = true;
             }
             if (deathTimer == 20) {
-                gameScreen.active = true;
-                gameScreen.setState(0, true);
+                scene.active = true;
+                scene.setState(0, true);
                 return;
             }
             deathTimer--;
@@ -800,8 +800,8 @@ public final class MazeGame {
         // animates entry 71. At 50 it opens the inventory screen.
         if (exitTimer > 0) {
             playerVisible = false;
-            if (canvas.pressedKeyB == 6) {
-                canvas.pressedKeyB = 0;
+            if (renderer.pressedKeyB == 6) {
+                renderer.pressedKeyB = 0;
                 exitTimer = 50;
             }
             if (exitTimer == 100) {
@@ -809,15 +809,15 @@ public final class MazeGame {
                 playerScreenY = targetTileY * tileSize + tileSize / 6;
                 velocityX = 0;
                 velocityY = 0;
-                canvas.stopAndClear();
-                canvas.setCell(objectMap, targetTileX, targetTileY, 1);
+                renderer.stopAndClear();
+                renderer.setCell(objectMap, targetTileX, targetTileY, 1);
             }
             if (exitTimer > 80) {
                 playerVisible = true;
             }
             if (exitTimer == 80) {
-                canvas.setCell(objectMap, targetTileX, targetTileY, 36);
-                canvas.setCell(objectMap, targetTileX, targetTileY - 1, 35);
+                renderer.setCell(objectMap, targetTileX, targetTileY, 36);
+                renderer.setCell(objectMap, targetTileX, targetTileY - 1, 35);
                 spriteTable[71] = 12;
             }
             // At 79 the timer is held until entry 71 reaches -20, by returning before the
@@ -830,9 +830,9 @@ public final class MazeGame {
                 }
             }
             if (exitTimer == 50) {
-                gameScreen.active = true;
+                scene.active = true;
                 inInventory = true;
-                gameScreen.setState(30, true);
+                scene.setState(30, true);
             }
             exitTimer--;
             updateCamera();
@@ -844,14 +844,14 @@ public final class MazeGame {
         if (unlockTimer > 0) {
             animating = false;
             if (unlockTimer == 100) {
-                canvas.setCell(objectMap, tileX, tileY, 11);
+                renderer.setCell(objectMap, tileX, tileY, 11);
             }
             if (unlockTimer == 60) {
-                canvas.setCell(objectMap, tileX, tileY, 1);
-                canvas.setCell(groundMap, unlockTileX, unlockTileY, 0);
-                canvas.setCell(groundMap, unlockTileX + 1, unlockTileY, 0);
-                canvas.setCell(objectMap, unlockTileX, unlockTileY, 22);
-                canvas.setCell(objectMap, unlockTileX + 1, unlockTileY, 23);
+                renderer.setCell(objectMap, tileX, tileY, 1);
+                renderer.setCell(groundMap, unlockTileX, unlockTileY, 0);
+                renderer.setCell(groundMap, unlockTileX + 1, unlockTileY, 0);
+                renderer.setCell(objectMap, unlockTileX, unlockTileY, 22);
+                renderer.setCell(objectMap, unlockTileX + 1, unlockTileY, 23);
                 markTileFlags();
             }
             if (unlockTimer == 20) {
@@ -861,7 +861,7 @@ public final class MazeGame {
             unlockTimer--;
             return;
         }
-        canvas.playSong("/b2", 0);
+        renderer.playSong("/b2", 0);
         doubleUpdate = true;
         if (newLevelFlag == 1) {
             newLevelFlag = 0;
@@ -873,7 +873,7 @@ public final class MazeGame {
         // While not sliding, the arrow keys add 3 per step up to a speed of 30, then 1 per step.
         // Releasing a key eases that axis back toward 0. A blocked direction gets no push.
         if (!onIce) {
-            if (canvas.pressedKeyA == 3) {
+            if (renderer.pressedKeyA == 3) {
                 if (!isDirectionBlocked(0)) {
                     if (velocityY > -30) {
                         velocityY -= 3;
@@ -883,9 +883,9 @@ public final class MazeGame {
                     facing = 0;
                 }
             } else if (velocityY < 0) {
-                velocityY = canvas.stepToward(velocityY, 0, 16);
+                velocityY = renderer.stepToward(velocityY, 0, 16);
             }
-            if (canvas.pressedKeyA == 4) {
+            if (renderer.pressedKeyA == 4) {
                 if (!isDirectionBlocked(1)) {
                     if (velocityY < 30) {
                         velocityY += 3;
@@ -895,9 +895,9 @@ public final class MazeGame {
                     facing = 1;
                 }
             } else if (velocityY > 0) {
-                velocityY = canvas.stepToward(velocityY, 0, 16);
+                velocityY = renderer.stepToward(velocityY, 0, 16);
             }
-            if (canvas.pressedKeyA == 1) {
+            if (renderer.pressedKeyA == 1) {
                 if (!isDirectionBlocked(2)) {
                     if (velocityX > -30) {
                         velocityX -= 3;
@@ -907,9 +907,9 @@ public final class MazeGame {
                     facing = 2;
                 }
             } else if (velocityX < 0) {
-                velocityX = canvas.stepToward(velocityX, 0, 16);
+                velocityX = renderer.stepToward(velocityX, 0, 16);
             }
-            if (canvas.pressedKeyA == 2) {
+            if (renderer.pressedKeyA == 2) {
                 if (!isDirectionBlocked(3)) {
                     if (velocityX < 30) {
                         velocityX += 3;
@@ -919,12 +919,12 @@ public final class MazeGame {
                     facing = 3;
                 }
             } else if (velocityX > 0) {
-                velocityX = canvas.stepToward(velocityX, 0, 16);
+                velocityX = renderer.stepToward(velocityX, 0, 16);
             }
         }
         // Speed is capped at 40 units per step on each axis, which is less than a sixth of a tile.
-        velocityX = canvas.clampValue(velocityX, -40, 40);
-        velocityY = canvas.clampValue(velocityY, -40, 40);
+        velocityX = renderer.clampValue(velocityX, -40, 40);
+        velocityY = renderer.clampValue(velocityY, -40, 40);
         playerX += velocityX;
         playerY += velocityY;
         // The move is tested against the facing direction only. If it is blocked, the move is
@@ -933,8 +933,8 @@ public final class MazeGame {
         // Slide tiles are checked at the leading edge, using the corners that isDirectionBlocked
         // has just stored. Ground 30 starts a slide only when facing east, and 31 only when facing
         // west.
-        eastSlide = canvas.getCell(groundMap, cornerRight / tileSize, playerScreenY / tileSize) == 30;
-        westSlide = canvas.getCell(groundMap, cornerLeft / tileSize, playerScreenY / tileSize) == 31;
+        eastSlide = renderer.getCell(groundMap, cornerRight / tileSize, playerScreenY / tileSize) == 30;
+        westSlide = renderer.getCell(groundMap, cornerLeft / tileSize, playerScreenY / tileSize) == 31;
         if (!onIce && ((eastSlide && facing == 3) || (westSlide && facing == 2))) {
             onIce = true;
             // 999 marks a slide that has begun but has no hop arc yet.
@@ -945,7 +945,7 @@ public final class MazeGame {
         // step. The slide ends when the offset climbs back above 0.
         if (onIce) {
             hitWall = false;
-            byte iceTile = canvas.getCell(groundMap, toPixels(playerX) / tileSize, toPixels(playerY) / tileSize);
+            byte iceTile = renderer.getCell(groundMap, toPixels(playerX) / tileSize, toPixels(playerY) / tileSize);
             boolean onIceTile = iceTile == 30 || iceTile == 31;
             if (facing == 3 && velocityX < 40) {
                 velocityX += 3;
@@ -980,7 +980,7 @@ public final class MazeGame {
             // Damage is 1 for every 5 of the summed speed, and only applies above 10 and once per
             // 30 steps. Example: a speed of (30, 0) costs 6 health. The speed is then reversed so
             // the player bounces off.
-            int impact = canvas.absolute(velocityX) + canvas.absolute(velocityY);
+            int impact = renderer.absolute(velocityX) + renderer.absolute(velocityY);
             if (impact > 10 && hitCooldown == 0) {
                 health -= impact / 5;
                 needsRepaint = true;
@@ -1002,7 +1002,7 @@ public final class MazeGame {
         tileY = playerScreenY / tileSize;
         int xZone = getXZone();
         int yZone = getYZone();
-        switch (canvas.getCell(objectMap, tileX, tileY)) {
+        switch (renderer.getCell(objectMap, tileX, tileY)) {
             // Object 10 starts the unlock sequence only from the middle horizontal third and
             // outside the top third. The unlock target is the last ground-3 cell in this column.
             case 10:
@@ -1012,7 +1012,7 @@ public final class MazeGame {
                         velocityX = 0;
                         velocityY = 0;
                         for (int row = 0; row < mapHeight; row++) {
-                            if (canvas.getCell(groundMap, tileX, row) == 3) {
+                            if (renderer.getCell(groundMap, tileX, row) == 3) {
                                 unlockTileX = tileX;
                                 unlockTileY = row;
                             }
@@ -1024,7 +1024,7 @@ public final class MazeGame {
 
             // Object 12 is a pickup. It is cleared to 1 so it is only counted once.
             case 12:
-                canvas.setCell(objectMap, tileX, tileY, 1);
+                renderer.setCell(objectMap, tileX, tileY, 1);
                 spawnBurst();
                 coinCount++;
                 needsRepaint = true;
@@ -1047,9 +1047,9 @@ public final class MazeGame {
                 levelEndTimer = 200;
             }
         }
-        if (canvas.pressedKeyB == 5) {
-            gameScreen.active = true;
-            gameScreen.setState(31, false);
+        if (renderer.pressedKeyB == 5) {
+            scene.active = true;
+            scene.setState(31, false);
         }
         updateCamera();
     }
@@ -1069,8 +1069,8 @@ public final class MazeGame {
         if (walkFrame == 3) {
             walkFrame = 1;
         }
-        canvas.drawGrid(groundMap, groundTiles, cameraX, cameraY);
-        canvas.drawGrid(tileFlags, overlayTiles, cameraX, cameraY - 1);
+        renderer.drawGrid(groundMap, groundTiles, cameraX, cameraY);
+        renderer.drawGrid(tileFlags, overlayTiles, cameraX, cameraY - 1);
         if (playerVisible) {
             int spriteIndex = facing;
             if (!onIce && ((facing == 0 && velocityY < -20) || (facing == 1 && velocityY > 20) || (facing == 2 && velocityX < -20) || (facing == 3 && velocityX > 20))) {
@@ -1137,43 +1137,43 @@ public final class MazeGame {
         }
         spriteTable[88] += wave;
         spriteTable[90] -= wave;
-        canvas.tileOffsets = spriteTable;
-        canvas.spriteMargin = tileSize;
-        canvas.drawGrid(objectMap, objectTiles, cameraX, cameraY);
-        canvas.spriteMargin = 0;
+        renderer.tileOffsets = spriteTable;
+        renderer.spriteMargin = tileSize;
+        renderer.drawGrid(objectMap, objectTiles, cameraX, cameraY);
+        renderer.spriteMargin = 0;
         spriteTable[9] -= walkFrame;
         spriteTable[13] -= walkFrame;
         spriteTable[15] -= walkFrame;
         spriteTable[69] -= walkFrame;
         spriteTable[73] -= walkFrame;
-        canvas.spriteOriginX = cameraX;
-        canvas.spriteOriginY = cameraY;
-        canvas.updateSprites();
+        renderer.spriteOriginX = cameraX;
+        renderer.spriteOriginY = cameraY;
+        renderer.updateSprites();
         if (introTimer == 0 && deathTimer == 0 && levelEndTimer == 0) {
-            characterSprites[61].draw(6, canvas.panelHeight, 36);
+            characterSprites[61].draw(6, renderer.panelHeight, 36);
         }
     }
 
     public void renderHud() {
         if (introTimer > 0 || deathTimer > 0 || levelEndTimer > 0) {
-            gameScreen.setBars(true, -1, 20);
+            scene.setBars(true, -1, 20);
             if (showingPrompt) {
-                gameScreen.leftIconId = 18;
+                scene.leftIconId = 18;
             }
-            gameScreen.drawBars();
+            scene.drawBars();
             needsRepaint = false;
             return;
         }
-        hudImages[2].draw(0, canvas.scrollY, 0);
-        canvas.drawNumber(health, 99, canvas.scrollY + 18, 24, 0);
-        canvas.drawNumber(coinCount, 171, canvas.scrollY + 18, 24, 0);
+        hudImages[2].draw(0, renderer.scrollY, 0);
+        renderer.drawNumber(health, 99, renderer.scrollY + 18, 24, 0);
+        renderer.drawNumber(coinCount, 171, renderer.scrollY + 18, 24, 0);
         // The timer bar's width is in proportion to levelTicks over this level's limit. Example:
         // half the limit fills half of (scrollWidth - 38).
-        int barWidth = (levelTicks * (canvas.scrollWidth - 38)) / levelTimeLimits[currentLevel];
+        int barWidth = (levelTicks * (renderer.scrollWidth - 38)) / levelTimeLimits[currentLevel];
         GameScreen.setColor(0xec0000);
-        GameScreen.fillRectSafe(38, canvas.scrollY + 7, barWidth, 4);
-        characterSprites[63].draw(59, canvas.scrollY + 35, 17);
-        characterSprites[62].draw(157, canvas.scrollY + 35, 17);
+        GameScreen.fillRectSafe(38, renderer.scrollY + 7, barWidth, 4);
+        characterSprites[63].draw(59, renderer.scrollY + 35, 17);
+        characterSprites[62].draw(157, renderer.scrollY + 35, 17);
         needsRepaint = false;
     }
 
@@ -1216,16 +1216,16 @@ public final class MazeGame {
     }
 
     public void drawLevelSelector() {
-        int centerX = canvas.width / 2;
-        int rowY = canvas.height - 17 + 3;
-        canvas.drawNumber(currentLevel + 1, centerX - 17, rowY, 0, 0);
-        canvas.drawScriptText(spriteSheet, 15, 0, centerX, rowY, 17);
-        canvas.drawNumber(levelCount, centerX + 10, rowY, 0, 0);
+        int centerX = renderer.width / 2;
+        int rowY = renderer.height - 17 + 3;
+        renderer.drawNumber(currentLevel + 1, centerX - 17, rowY, 0, 0);
+        renderer.drawScriptText(spriteSheet, 15, 0, centerX, rowY, 17);
+        renderer.drawNumber(levelCount, centerX + 10, rowY, 0, 0);
         if (currentLevel > 0) {
-            canvas.drawChar('<', centerX - 28, rowY);
+            renderer.drawChar('<', centerX - 28, rowY);
         }
         if (currentLevel < levelCount - 1) {
-            canvas.drawChar('>', centerX + 20, rowY);
+            renderer.drawChar('>', centerX + 20, rowY);
         }
     }
 
@@ -1234,19 +1234,19 @@ public final class MazeGame {
             loadLevelImage();
         }
         if (inInventory) {
-            if (canvas.pressedKeyB == 3 && cursorY > 0) {
+            if (renderer.pressedKeyB == 3 && cursorY > 0) {
                 cursorY--;
                 mapDirty = true;
             }
-            if (canvas.pressedKeyB == 4 && cursorY < 6) {
+            if (renderer.pressedKeyB == 4 && cursorY < 6) {
                 cursorY++;
                 mapDirty = true;
             }
-            if (canvas.pressedKeyB == 1 && cursorX > 0) {
+            if (renderer.pressedKeyB == 1 && cursorX > 0) {
                 cursorX--;
                 mapDirty = true;
             }
-            if (canvas.pressedKeyB == 2 && cursorX < 7) {
+            if (renderer.pressedKeyB == 2 && cursorX < 7) {
                 cursorX++;
                 mapDirty = true;
             }
@@ -1255,106 +1255,106 @@ public final class MazeGame {
         // 6, so slot stays inside this level's block.
         int slot = currentLevel * 56 + cursorY * 8 + cursorX;
         int cost = getItemCost(inventorySlots[slot]);
-        canvas.playSong("/c2", 1);
+        renderer.playSong("/c2", 1);
         panelWidth = levelImage.getHeight() + 6;
-        panelOffset = gameScreen.sprites[5].getHeight();
+        panelOffset = scene.sprites[5].getHeight();
         // The header is dropped if there is not enough room for both it and the grid.
-        if (panelOffset > canvas.height - 17 - panelWidth) {
+        if (panelOffset > renderer.height - 17 - panelWidth) {
             panelOffset = 0;
         }
-        panelLeft = canvas.height - panelOffset - 17;
+        panelLeft = renderer.height - panelOffset - 17;
         int listY = panelOffset + (panelLeft - panelWidth) / 2;
-        int centerX = canvas.width / 2;
-        int cellW = gameScreen.sprites[9].getWidth() - 1;
-        int cellH = gameScreen.sprites[9].getHeight() - 1;
+        int centerX = renderer.width / 2;
+        int cellW = scene.sprites[9].getWidth() - 1;
+        int cellH = scene.sprites[9].getHeight() - 1;
         int gridX = centerX - cellW * 8 / 2;
         int gridY = listY + 1;
         // Buying clears the slot and takes its cost from coinCount, but only when enough coins are
         // held.
-        if (inInventory && canvas.pressedKeyB == 5 && inventorySlots[slot] > 0) {
+        if (inInventory && renderer.pressedKeyB == 5 && inventorySlots[slot] > 0) {
             if (coinCount >= cost) {
                 inventorySlots[slot] = 0;
                 coinCount -= cost;
                 mapDirty = true;
             }
         }
-        if (canvas.pressedKeyB == 6) {
+        if (renderer.pressedKeyB == 6) {
             if (inInventory) {
-                gameScreen.saveGame();
+                scene.saveGame();
             }
-            gameScreen.setState(0, true);
+            scene.setState(0, true);
             levelImage = null;
             System.gc();
         }
         if (!inInventory) {
-            if (canvas.pressedKeyB == 2 && currentLevel < levelCount - 1) {
+            if (renderer.pressedKeyB == 2 && currentLevel < levelCount - 1) {
                 currentLevel++;
                 loadLevelImage();
             }
-            if (canvas.pressedKeyB == 1 && currentLevel > 0) {
+            if (renderer.pressedKeyB == 1 && currentLevel > 0) {
                 currentLevel--;
                 loadLevelImage();
             }
-            if (canvas.pressedKeyB == 6) {
-                gameScreen.setState(0, true);
+            if (renderer.pressedKeyB == 6) {
+                scene.setState(0, true);
             }
         }
-        if (mapDirty || canvas.spriteCount > 0) {
-            gameScreen.drawOverlay();
+        if (mapDirty || renderer.spriteCount > 0) {
+            scene.drawOverlay();
         }
         if (panelOffset > 0) {
-            gameScreen.drawStatusIcons(1);
+            scene.drawStatusIcons(1);
         }
         // Cleared slots show that part of the level image, clipped to the cell. Slots that still
         // hold an item draw sprite 8+value on top.
-        if (mapDirty || canvas.spriteCount > 0) {
+        if (mapDirty || renderer.spriteCount > 0) {
             for (int cell = 0; cell < 56; cell++) {
                 int cellX = gridX + (cell % 8) * cellW;
                 int cellY = gridY + (cell / 8) * cellH;
                 if (inventorySlots[currentLevel * 56 + cell] == 0) {
                     GameScreen.setClipRect(cellX, cellY, cellW, cellH);
                     levelImage.draw(gridX + 2, gridY + 2, 0);
-                    GameScreen.setClipRect(0, 0, canvas.width, canvas.height);
+                    GameScreen.setClipRect(0, 0, renderer.width, renderer.height);
                 }
             }
         }
-        if (mapDirty || canvas.spriteCount > 0) {
+        if (mapDirty || renderer.spriteCount > 0) {
             GameScreen.setColor(0);
             GameScreen.drawFrame(gridX, gridY, cellW * 8, cellH * 7);
             GameScreen.drawFrame(gridX + 1, gridY + 1, cellW * 8 - 2, cellH * 7 - 2);
         }
-        if (mapDirty || canvas.spriteCount > 0) {
+        if (mapDirty || renderer.spriteCount > 0) {
             for (int cell = 0; cell < 56; cell++) {
                 int cellX = gridX + (cell % 8) * cellW;
                 int cellY = gridY + (cell / 8) * cellH;
                 byte slotValue = inventorySlots[currentLevel * 56 + cell];
                 if (slotValue > 0) {
-                    gameScreen.sprites[8 + slotValue].draw(cellX, cellY, 0);
+                    scene.sprites[8 + slotValue].draw(cellX, cellY, 0);
                 }
             }
         }
-        gameScreen.setBars(true, -1, 12);
+        scene.setBars(true, -1, 12);
         if (inInventory && cost > 0 && coinCount >= cost) {
-            gameScreen.leftIconId = 11;
+            scene.leftIconId = 11;
         }
         if (inInventory) {
-            gameScreen.rightIconId = 12;
+            scene.rightIconId = 12;
         } else {
-            gameScreen.rightIconId = 14;
+            scene.rightIconId = 14;
         }
-        gameScreen.drawBars();
-        int footerY = canvas.height - 17 + 3;
+        scene.drawBars();
+        int footerY = renderer.height - 17 + 3;
         if (inInventory) {
             int iconX = centerX - 10;
-            gameScreen.sprites[13].draw(iconX, footerY, 0);
+            scene.sprites[13].draw(iconX, footerY, 0);
             iconX += 25;
-            canvas.drawNumber(coinCount, iconX, footerY, 0, 0);
+            renderer.drawNumber(coinCount, iconX, footerY, 0, 0);
         }
         if (!inInventory) {
             drawLevelSelector();
         }
         if (inInventory) {
-            gameScreen.sprites[14].draw(gridX + cursorX * cellW + 2, gridY + cursorY * cellH + 10, 0);
+            scene.sprites[14].draw(gridX + cursorX * cellW + 2, gridY + cursorY * cellH + 10, 0);
         }
         mapDirty = false;
     }
@@ -1364,25 +1364,25 @@ public final class MazeGame {
         int margin = 6;
         // The scale drops to 2 on screens under 182 pixels high. The margin shrinks to 1 on
         // screens under 198.
-        if (canvas.height < 182) {
+        if (renderer.height < 182) {
             scale = 2;
-        } else if (canvas.height < 198) {
+        } else if (renderer.height < 198) {
             margin = 1;
         }
-        int originX = (canvas.width - mapWidth * scale) / 2;
-        int originY = (canvas.height - mapHeight * scale) / 2;
+        int originX = (renderer.width - mapWidth * scale) / 2;
+        int originY = (renderer.height - mapHeight * scale) / 2;
         // The static map is drawn only on the first frame. After that, only the blinking player
         // and exit markers are drawn.
-        if (gameScreen.frameCount == 0) {
-            gameScreen.setBars(true, 14, 14);
-            gameScreen.drawOverlay();
-            gameScreen.drawMenu(originX - margin, originY - margin - 17, mapWidth * scale + margin * 2, mapHeight * scale + margin * 2 + 17, 8, 19);
+        if (scene.frameCount == 0) {
+            scene.setBars(true, 14, 14);
+            scene.drawOverlay();
+            scene.drawMenu(originX - margin, originY - margin - 17, mapWidth * scale + margin * 2, mapHeight * scale + margin * 2 + 17, 8, 19);
             GameScreen.setColor(0x555555);
             GameScreen.fillRectSafe(originX, originY, mapWidth * scale, mapHeight * scale);
             for (int tx = 0; tx < mapWidth; tx++) {
                 for (int ty = 0; ty < mapHeight; ty++) {
-                    byte groundTile = canvas.getCell(groundMap, tx, ty);
-                    byte objTile = canvas.getCell(objectMap, tx, ty);
+                    byte groundTile = renderer.getCell(groundMap, tx, ty);
+                    byte objTile = renderer.getCell(objectMap, tx, ty);
                     if (isSolid(groundTile, objTile)) {
                         GameScreen.setColor(0xff);
                         GameScreen.fillRectSafe(originX + tx * scale, originY + ty * scale, scale, scale);
@@ -1404,95 +1404,95 @@ public final class MazeGame {
 
         }
         GameScreen.setColor(0xffffff);
-        if (gameScreen.frameCount / 4 % 2 == 0) {
+        if (scene.frameCount / 4 % 2 == 0) {
             GameScreen.setColor(0xff);
         }
         GameScreen.fillRectSafe(originX + tileX * scale, originY + tileY * scale, scale, scale);
         GameScreen.setColor(0xff0000);
-        if (gameScreen.frameCount / 4 % 2 == 0) {
+        if (scene.frameCount / 4 % 2 == 0) {
             GameScreen.setColor(0xff);
         }
         GameScreen.fillRectSafe(originX + targetTileX * scale, originY + targetTileY * scale, scale, scale);
         // Any key closes the map.
-        if (canvas.pressedKeyB != 0) {
-            canvas.pressedKeyB = 0;
-            gameScreen.active = false;
+        if (renderer.pressedKeyB != 0) {
+            renderer.pressedKeyB = 0;
+            scene.active = false;
             needsRepaint = true;
         }
     }
 
     public void drawLevelMenu() {
-        if (canvas.pressedKeyB == 1 && currentLevel > 0) {
+        if (renderer.pressedKeyB == 1 && currentLevel > 0) {
             currentLevel--;
             loadLevel();
-            gameScreen.frameCount = 0;
+            scene.frameCount = 0;
         }
-        if (canvas.pressedKeyB == 2 && currentLevel < levelCount - 1) {
+        if (renderer.pressedKeyB == 2 && currentLevel < levelCount - 1) {
             currentLevel++;
             loadLevel();
-            gameScreen.frameCount = 0;
+            scene.frameCount = 0;
         }
         int extra = 24;
-        if (canvas.height < 182) {
+        if (renderer.height < 182) {
             extra = 0;
         }
         int menuY = 4 + extra;
-        if (gameScreen.frameCount == 0) {
-            GameScreen.setClipRect(0, 0, canvas.width, canvas.height);
-            gameScreen.drawOverlay();
+        if (scene.frameCount == 0) {
+            GameScreen.setClipRect(0, 0, renderer.width, renderer.height);
+            scene.drawOverlay();
             if (extra != 0) {
-                gameScreen.drawStatusIcons(0);
+                scene.drawStatusIcons(0);
             }
-            int menuHeight = canvas.clampValue(canvas.height - 102 - extra, 66, 90);
-            gameScreen.drawMenu(canvas.width / 2 - 70, menuY, 140, menuHeight, 3, 22 + currentLevel);
+            int menuHeight = renderer.clampValue(renderer.height - 102 - extra, 66, 90);
+            scene.drawMenu(renderer.width / 2 - 70, menuY, 140, menuHeight, 3, 22 + currentLevel);
             int rowsHeight = menuHeight - 17;
             for (int row = 0; row < 3; row++) {
                 int rowY = menuY + 17 + rowsHeight / 2;
                 if (row == 0) {
-                    rowY -= canvas.clampValue(rowsHeight / 4, 14, 99);
+                    rowY -= renderer.clampValue(rowsHeight / 4, 14, 99);
                 }
                 if (row == 2) {
-                    rowY += canvas.clampValue(rowsHeight / 4, 14, 99);
+                    rowY += renderer.clampValue(rowsHeight / 4, 14, 99);
                 }
-                canvas.drawScriptText(spriteSheet, currentLevel * 3 + row, 8, canvas.width / 2, rowY - canvas.fontHeight / 2, 17);
+                renderer.drawScriptText(spriteSheet, currentLevel * 3 + row, 8, renderer.width / 2, rowY - renderer.fontHeight / 2, 17);
             }
-            int panelX = canvas.width / 2 - 30;
-            int panelY = canvas.height - 92;
-            gameScreen.drawMenu(panelX, panelY, 60, 70, 3, 29);
-            gameScreen.setBars(true, 16, 14);
-            gameScreen.drawBars();
+            int panelX = renderer.width / 2 - 30;
+            int panelY = renderer.height - 92;
+            scene.drawMenu(panelX, panelY, 60, 70, 3, 29);
+            scene.setBars(true, 16, 14);
+            scene.drawBars();
             drawLevelSelector();
         }
-        int barX = canvas.width / 2 - 28;
-        int barY = canvas.height - 72;
+        int barX = renderer.width / 2 - 28;
+        int barY = renderer.height - 72;
         // preview map is drawn one row per frame
-        if (gameScreen.frameCount < mapHeight) {
+        if (scene.frameCount < mapHeight) {
             GameScreen.setColor(0x555555);
-            GameScreen.fillRectSafe(barX, barY + gameScreen.frameCount, mapWidth, 1);
+            GameScreen.fillRectSafe(barX, barY + scene.frameCount, mapWidth, 1);
             for (int cellX = 0; cellX < mapWidth; cellX++) {
-                if (isSolid(canvas.getCell(groundMap, cellX, gameScreen.frameCount), canvas.getCell(objectMap, cellX, gameScreen.frameCount))) {
+                if (isSolid(renderer.getCell(groundMap, cellX, scene.frameCount), renderer.getCell(objectMap, cellX, scene.frameCount))) {
                     GameScreen.setColor(0xff);
-                    GameScreen.fillRectSafe(barX + cellX, barY + gameScreen.frameCount, 1, 1);
+                    GameScreen.fillRectSafe(barX + cellX, barY + scene.frameCount, 1, 1);
                 }
             }
 
         }
-        if (canvas.pressedKeyB == 5) {
+        if (renderer.pressedKeyB == 5) {
             levelImage = null;
             System.gc();
-            gameScreen.setState(-1, true);
+            scene.setState(-1, true);
         }
-        if (canvas.pressedKeyB == 6) {
+        if (renderer.pressedKeyB == 6) {
             levelImage = null;
             System.gc();
-            gameScreen.setState(0, true);
+            scene.setState(0, true);
         }
     }
 
     public void tickFrame() {
         frameNumber++;
         if (hudImages == null) {
-            gameScreen.unloadSprites();
+            scene.unloadSprites();
             loadHudImages();
         }
         long currentTimeMillis = System.currentTimeMillis();
@@ -1510,7 +1510,7 @@ public final class MazeGame {
         if (elapsedMs > 1000) {
             elapsedMs = 0;
         }
-        GameScreen.setClipRect(canvas.panelX, canvas.panelY, canvas.panelWidth, canvas.panelHeight);
+        GameScreen.setClipRect(renderer.panelX, renderer.panelY, renderer.panelWidth, renderer.panelHeight);
         frameCount++;
         flashPhase++;
         if (flashPhase > 1) {
@@ -1549,10 +1549,10 @@ public final class MazeGame {
         // doubleUpdate is always true after updateGame, so logic runs twice per rendered frame.
         if (doubleUpdate) {
             updateGame();
-            canvas.frameDelay = 80L;
+            renderer.frameDelay = 80L;
         }
         renderWorld();
-        canvas.requestExit();
+        renderer.requestExit();
     }
 
 }

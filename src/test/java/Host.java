@@ -139,11 +139,11 @@ public final class Host {
 	}
 
 	public int state() {
-		return game.gameScreen.state;
+		return game.scene.state;
 	}
 
 	public boolean inMenus() {
-		return game.gameScreen.active;
+		return game.scene.active;
 	}
 
 	public int pixel(int x, int y) {

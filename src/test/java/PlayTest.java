@@ -192,7 +192,7 @@ public class PlayTest {
 		assertTrue(host.game.deathTimer > 0);
 		finishSequence(host);
 		assertEquals(0, host.state());
-		assertNotNull(host.game.gameScreen.sprites);
+		assertNotNull(host.game.scene.sprites);
 	}
 
 	@Test
