@@ -74,9 +74,9 @@ public final class GameScreen {
 
 	public boolean needsRefresh;
 
-	public int pressedKeyA;
+	public int heldKey;
 
-	public int pressedKeyB;
+	public int pressedKey;
 
 	public byte[] levelData;
 
@@ -266,19 +266,19 @@ public final class GameScreen {
 			return;
 		}
 		if (key <= 4) {
-			pressedKeyA = key;
+			heldKey = key;
 		}
-		pressedKeyB = key;
+		pressedKey = key;
 	}
 
 	public final void onKeyReleased(int keyCode) {
-		if (mapKey(keyCode) == pressedKeyA) {
-			pressedKeyA = 0;
+		if (mapKey(keyCode) == heldKey) {
+			heldKey = 0;
 		}
 	}
 
 	public final void resetKeys() {
-		pressedKeyB = 0;
+		pressedKey = 0;
 	}
 
 	public final void requestExit() {
@@ -350,9 +350,9 @@ public final class GameScreen {
 			}
 			scene.renderFrame();
 		} else if (state == 2 || state == 3) {
-			if (pressedKeyB == 6 || (pressedKeyB == 5 && endOfScript)) {
+			if (pressedKey == 6 || (pressedKey == 5 && endOfScript)) {
 				scene.setState(0, false);
-			} else if (pressedKeyB == 5) {
+			} else if (pressedKey == 5) {
 				page++;
 				needsRefresh = true;
 			}
@@ -423,13 +423,13 @@ public final class GameScreen {
 	/** Moves the selection and acts on the chosen item; the chosen id stays in pendingAction. */
 	public final void handleAction() {
 		pendingAction = 0;
-		if (pressedKeyB == 3 && selection > 0) {
+		if (pressedKey == 3 && selection > 0) {
 			selection--;
 		}
-		if (pressedKeyB == 4 && selection < menuItems.length - 1) {
+		if (pressedKey == 4 && selection < menuItems.length - 1) {
 			selection++;
 		}
-		if (pressedKeyB != 5) {
+		if (pressedKey != 5) {
 			return;
 		}
 		pendingAction = menuItems[selection];

@@ -603,8 +603,8 @@ public final class MazeGame {
         if (introTimer > 0) {
             playerVisible = false;
             // Key 6 skips the intro. The camera snaps onto the player.
-            if (renderer.pressedKeyB == 6) {
-                renderer.pressedKeyB = 0;
+            if (renderer.pressedKey == 6) {
+                renderer.pressedKey = 0;
                 introTimer = 1;
                 cameraX = -playerScreenX + renderer.panelWidth / 2;
                 cameraY = -playerScreenY + renderer.panelHeight / 2;
@@ -635,7 +635,7 @@ public final class MazeGame {
             // return in this block skips the decrement.
             if (introTimer == 79) {
                 showingPrompt = true;
-                if (renderer.pressedKeyB != 5) {
+                if (renderer.pressedKey != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -647,7 +647,7 @@ public final class MazeGame {
             }
             if (introTimer == 19) {
                 showingPrompt = true;
-                if (renderer.pressedKeyB != 5) {
+                if (renderer.pressedKey != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -679,8 +679,8 @@ public final class MazeGame {
         // The level-end sequence shows three panels, at 140, 80 and 20. Each one waits for key 5.
         // Key 6 jumps straight to the final step.
         if (levelEndTimer > 0) {
-            if (renderer.pressedKeyB == 6) {
-                renderer.pressedKeyB = 0;
+            if (renderer.pressedKey == 6) {
+                renderer.pressedKey = 0;
                 levelEndTimer = 1;
             }
             if (levelEndTimer == 200) {
@@ -700,7 +700,7 @@ public final class MazeGame {
             }
             if (levelEndTimer == 139) {
                 showingPrompt = true;
-                if (renderer.pressedKeyB != 5) {
+                if (renderer.pressedKey != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -715,7 +715,7 @@ public final class MazeGame {
             }
             if (levelEndTimer == 79) {
                 showingPrompt = true;
-                if (renderer.pressedKeyB != 5) {
+                if (renderer.pressedKey != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -730,7 +730,7 @@ public final class MazeGame {
             }
             if (levelEndTimer == 19) {
                 showingPrompt = true;
-                if (renderer.pressedKeyB != 5) {
+                if (renderer.pressedKey != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -748,8 +748,8 @@ public final class MazeGame {
         // Key 6 skips to 20, the step where the game returns to state 0.
         if (deathTimer > 0) {
             animating = false;
-            if (renderer.pressedKeyB == 6) {
-                renderer.pressedKeyB = 0;
+            if (renderer.pressedKey == 6) {
+                renderer.pressedKey = 0;
                 deathTimer = 20;
             }
             if (deathTimer == 100) {
@@ -766,7 +766,7 @@ public final class MazeGame {
             }
             if (deathTimer == 79) {
                 showingPrompt = true;
-                if (renderer.pressedKeyB != 5) {
+                if (renderer.pressedKey != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -781,7 +781,7 @@ public final class MazeGame {
             }
             if (deathTimer == 39) {
                 showingPrompt = true;
-                if (renderer.pressedKeyB != 5) {
+                if (renderer.pressedKey != 5) {
                     return;
                 }
                 showingPrompt = false;
@@ -800,8 +800,8 @@ public final class MazeGame {
         // animates entry 71. At 50 it opens the inventory screen.
         if (exitTimer > 0) {
             playerVisible = false;
-            if (renderer.pressedKeyB == 6) {
-                renderer.pressedKeyB = 0;
+            if (renderer.pressedKey == 6) {
+                renderer.pressedKey = 0;
                 exitTimer = 50;
             }
             if (exitTimer == 100) {
@@ -873,7 +873,7 @@ public final class MazeGame {
         // While not sliding, the arrow keys add 3 per step up to a speed of 30, then 1 per step.
         // Releasing a key eases that axis back toward 0. A blocked direction gets no push.
         if (!onIce) {
-            if (renderer.pressedKeyA == 3) {
+            if (renderer.heldKey == 3) {
                 if (!isDirectionBlocked(0)) {
                     if (velocityY > -30) {
                         velocityY -= 3;
@@ -885,7 +885,7 @@ public final class MazeGame {
             } else if (velocityY < 0) {
                 velocityY = renderer.stepToward(velocityY, 0, 16);
             }
-            if (renderer.pressedKeyA == 4) {
+            if (renderer.heldKey == 4) {
                 if (!isDirectionBlocked(1)) {
                     if (velocityY < 30) {
                         velocityY += 3;
@@ -897,7 +897,7 @@ public final class MazeGame {
             } else if (velocityY > 0) {
                 velocityY = renderer.stepToward(velocityY, 0, 16);
             }
-            if (renderer.pressedKeyA == 1) {
+            if (renderer.heldKey == 1) {
                 if (!isDirectionBlocked(2)) {
                     if (velocityX > -30) {
                         velocityX -= 3;
@@ -909,7 +909,7 @@ public final class MazeGame {
             } else if (velocityX < 0) {
                 velocityX = renderer.stepToward(velocityX, 0, 16);
             }
-            if (renderer.pressedKeyA == 2) {
+            if (renderer.heldKey == 2) {
                 if (!isDirectionBlocked(3)) {
                     if (velocityX < 30) {
                         velocityX += 3;
@@ -1047,7 +1047,7 @@ public final class MazeGame {
                 levelEndTimer = 200;
             }
         }
-        if (renderer.pressedKeyB == 5) {
+        if (renderer.pressedKey == 5) {
             scene.active = true;
             scene.setState(31, false);
         }
@@ -1234,19 +1234,19 @@ public final class MazeGame {
             loadLevelImage();
         }
         if (inInventory) {
-            if (renderer.pressedKeyB == 3 && cursorY > 0) {
+            if (renderer.pressedKey == 3 && cursorY > 0) {
                 cursorY--;
                 mapDirty = true;
             }
-            if (renderer.pressedKeyB == 4 && cursorY < 6) {
+            if (renderer.pressedKey == 4 && cursorY < 6) {
                 cursorY++;
                 mapDirty = true;
             }
-            if (renderer.pressedKeyB == 1 && cursorX > 0) {
+            if (renderer.pressedKey == 1 && cursorX > 0) {
                 cursorX--;
                 mapDirty = true;
             }
-            if (renderer.pressedKeyB == 2 && cursorX < 7) {
+            if (renderer.pressedKey == 2 && cursorX < 7) {
                 cursorX++;
                 mapDirty = true;
             }
@@ -1271,14 +1271,14 @@ public final class MazeGame {
         int gridY = listY + 1;
         // Buying clears the slot and takes its cost from coinCount, but only when enough coins are
         // held.
-        if (inInventory && renderer.pressedKeyB == 5 && inventorySlots[slot] > 0) {
+        if (inInventory && renderer.pressedKey == 5 && inventorySlots[slot] > 0) {
             if (coinCount >= cost) {
                 inventorySlots[slot] = 0;
                 coinCount -= cost;
                 mapDirty = true;
             }
         }
-        if (renderer.pressedKeyB == 6) {
+        if (renderer.pressedKey == 6) {
             if (inInventory) {
                 scene.saveGame();
             }
@@ -1287,15 +1287,15 @@ public final class MazeGame {
             System.gc();
         }
         if (!inInventory) {
-            if (renderer.pressedKeyB == 2 && currentLevel < levelCount - 1) {
+            if (renderer.pressedKey == 2 && currentLevel < levelCount - 1) {
                 currentLevel++;
                 loadLevelImage();
             }
-            if (renderer.pressedKeyB == 1 && currentLevel > 0) {
+            if (renderer.pressedKey == 1 && currentLevel > 0) {
                 currentLevel--;
                 loadLevelImage();
             }
-            if (renderer.pressedKeyB == 6) {
+            if (renderer.pressedKey == 6) {
                 scene.setState(0, true);
             }
         }
@@ -1414,20 +1414,20 @@ public final class MazeGame {
         }
         GameScreen.fillRectSafe(originX + targetTileX * scale, originY + targetTileY * scale, scale, scale);
         // Any key closes the map.
-        if (renderer.pressedKeyB != 0) {
-            renderer.pressedKeyB = 0;
+        if (renderer.pressedKey != 0) {
+            renderer.pressedKey = 0;
             scene.active = false;
             needsRepaint = true;
         }
     }
 
     public void drawLevelMenu() {
-        if (renderer.pressedKeyB == 1 && currentLevel > 0) {
+        if (renderer.pressedKey == 1 && currentLevel > 0) {
             currentLevel--;
             loadLevel();
             scene.frameCount = 0;
         }
-        if (renderer.pressedKeyB == 2 && currentLevel < levelCount - 1) {
+        if (renderer.pressedKey == 2 && currentLevel < levelCount - 1) {
             currentLevel++;
             loadLevel();
             scene.frameCount = 0;
@@ -1477,12 +1477,12 @@ public final class MazeGame {
             }
 
         }
-        if (renderer.pressedKeyB == 5) {
+        if (renderer.pressedKey == 5) {
             levelImage = null;
             System.gc();
             scene.setState(-1, true);
         }
-        if (renderer.pressedKeyB == 6) {
+        if (renderer.pressedKey == 6) {
             levelImage = null;
             System.gc();
             scene.setState(0, true);

@@ -30,18 +30,18 @@ public class StartTest {
 		int[] keys = { 1, 2, 3, 4, 5, 5, 6 };
 		for (int i = 0; i < codes.length; i++) {
 			screen.onKeyPressed(codes[i]);
-			assertEquals(keys[i], screen.pressedKeyB);
+			assertEquals(keys[i], screen.pressedKey);
 		}
 		// The held direction stays through fire and soft keys, and goes when it is released.
-		assertEquals(4, screen.pressedKeyA);
+		assertEquals(4, screen.heldKey);
 		screen.onKeyReleased(Host.LEFT);
-		assertEquals(4, screen.pressedKeyA);
+		assertEquals(4, screen.heldKey);
 		screen.onKeyReleased(Host.DOWN);
-		assertEquals(0, screen.pressedKeyA);
+		assertEquals(0, screen.heldKey);
 		screen.resetKeys();
-		assertEquals(0, screen.pressedKeyB);
+		assertEquals(0, screen.pressedKey);
 		screen.onKeyPressed(Host.DOWN + 100);
-		assertEquals(0, screen.pressedKeyB);
+		assertEquals(0, screen.pressedKey);
 	}
 
 	@Test
