@@ -39,7 +39,7 @@ public final class MazeGame {
     public int newLevelFlag;
     public int playerX;
     public int playerY;
-    public int slideOffset;
+    public int hopY;
     public int playerScreenX;
     public int playerScreenY;
     public int hopOffset;
@@ -47,15 +47,15 @@ public final class MazeGame {
     public int tileY;
     public int velocityX;
     public int velocityY;
-    public int slideCounter;
+    public int hopSpeed;
     public int cornerLeft;
     public int cornerTop;
     public int cornerRight;
     public int cornerBottom;
     public int facing;
-    public boolean onIce;
-    public boolean eastSlide;
-    public boolean westSlide;
+    public boolean hopping;
+    public boolean eastRamp;
+    public boolean westRamp;
     public boolean playerVisible;
     public int cameraX;
     public int cameraY;
@@ -422,11 +422,11 @@ public final class MazeGame {
         playerY += 130;
         playerScreenX = toPixels(playerX);
         playerScreenY = toPixels(playerY);
-        onIce = false;
-        slideOffset = 0;
+        hopping = false;
+        hopY = 0;
         velocityX = 0;
         velocityY = 0;
-        slideCounter = 0;
+        hopSpeed = 0;
         introTimer = 100;
         exitTimer = 0;
         deathTimer = 0;
@@ -448,10 +448,10 @@ public final class MazeGame {
     }
 
     /**
-     * Despite its name, this returns true for the walkable case. The ground must be 0, 24 or 29,
-     * and the object flag must not be 4 or 6. Callers read a false result as blocked.
+     * Returns true for the walkable case. The ground must be 0, 24 or 29, and the object flag
+     * must not be 4 or 6. Callers read a false result as blocked.
      */
-    public boolean isSolid(int tile, int flags) {
+    public boolean isWalkable(int tile, int flags) {
         if (tile == 0 || tile == 24 || tile == 29) {
             if (flags != 4) {
                 return flags != 6;
@@ -466,7 +466,7 @@ public final class MazeGame {
     /**
      * Tests a box in front of the player for direction dir (0 up, 1 down, 2 left, 3 right). The
      * box corners come from collisionOffsets[dir*4 .. dir*4+3]. It returns true if any corner
-     * fails isSolid. As a side effect it leaves the corner pixels in cornerLeft, cornerTop,
+     * fails isWalkable. As a side effect it leaves the corner pixels in cornerLeft, cornerTop,
      * cornerRight and cornerBottom, which updateGame reads straight afterwards.
      */
     public boolean isDirectionBlocked(int dir) {
@@ -482,7 +482,7 @@ public final class MazeGame {
         byte oTopRight = renderer.getCell(objectMap, cornerRight / tileSize, cornerTop / tileSize);
         byte oBottomLeft = renderer.getCell(objectMap, cornerLeft / tileSize, cornerBottom / tileSize);
         byte oBottomRight = renderer.getCell(objectMap, cornerRight / tileSize, cornerBottom / tileSize);
-        return !isSolid(gTopLeft, oTopLeft) || !isSolid(gTopRight, oTopRight) || !isSolid(gBottomLeft, oBottomLeft) || !isSolid(gBottomRight, oBottomRight);
+        return !isWalkable(gTopLeft, oTopLeft) || !isWalkable(gTopRight, oTopRight) || !isWalkable(gBottomLeft, oBottomLeft) || !isWalkable(gBottomRight, oBottomRight);
     }
 
     /**
@@ -870,9 +870,9 @@ public final class MazeGame {
         }
         int moveX = 0;
         int moveY = 0;
-        // While not sliding, the arrow keys add 3 per step up to a speed of 30, then 1 per step.
+        // While not hopping, the arrow keys add 3 per step up to a speed of 30, then 1 per step.
         // Releasing a key eases that axis back toward 0. A blocked direction gets no push.
-        if (!onIce) {
+        if (!hopping) {
             if (renderer.heldKey == 3) {
                 if (!isDirectionBlocked(0)) {
                     if (velocityY > -30) {
@@ -930,48 +930,48 @@ public final class MazeGame {
         // The move is tested against the facing direction only. If it is blocked, the move is
         // undone below.
         boolean hitWall = isDirectionBlocked(facing);
-        // Slide tiles are checked at the leading edge, using the corners that isDirectionBlocked
-        // has just stored. Ground 30 starts a slide only when facing east, and 31 only when facing
+        // Ramp tiles are checked at the leading edge, using the corners that isDirectionBlocked
+        // has just stored. Ground 30 starts a hop only when facing east, and 31 only when facing
         // west.
-        eastSlide = renderer.getCell(groundMap, cornerRight / tileSize, playerScreenY / tileSize) == 30;
-        westSlide = renderer.getCell(groundMap, cornerLeft / tileSize, playerScreenY / tileSize) == 31;
-        if (!onIce && ((eastSlide && facing == 3) || (westSlide && facing == 2))) {
-            onIce = true;
-            // 999 marks a slide that has begun but has no hop arc yet.
-            slideCounter = 999;
+        eastRamp = renderer.getCell(groundMap, cornerRight / tileSize, playerScreenY / tileSize) == 30;
+        westRamp = renderer.getCell(groundMap, cornerLeft / tileSize, playerScreenY / tileSize) == 31;
+        if (!hopping && ((eastRamp && facing == 3) || (westRamp && facing == 2))) {
+            hopping = true;
+            // 999 marks a hop that has begun but has no arc yet.
+            hopSpeed = 999;
         }
-        // Walls are ignored while sliding. On a slide tile the hop offset follows the position
-        // within the tile; once off it, slideCounter acts as a vertical speed that grows by 2 each
-        // step. The slide ends when the offset climbs back above 0.
-        if (onIce) {
+        // Walls are ignored while hopping. On a ramp tile the hop offset follows the position
+        // within the tile; once off it, hopSpeed acts as a vertical speed that grows by 2 each
+        // step. The hop ends when the offset climbs back above 0.
+        if (hopping) {
             hitWall = false;
-            byte iceTile = renderer.getCell(groundMap, toPixels(playerX) / tileSize, toPixels(playerY) / tileSize);
-            boolean onIceTile = iceTile == 30 || iceTile == 31;
+            byte rampTile = renderer.getCell(groundMap, toPixels(playerX) / tileSize, toPixels(playerY) / tileSize);
+            boolean onRamp = rampTile == 30 || rampTile == 31;
             if (facing == 3 && velocityX < 40) {
                 velocityX += 3;
-                if (!onIceTile) {
-                    onIce = false;
+                if (!onRamp) {
+                    hopping = false;
                 }
             }
             if (facing == 2 && velocityX > -40) {
                 velocityX -= 3;
-                if (!onIceTile) {
-                    onIce = false;
+                if (!onRamp) {
+                    hopping = false;
                 }
             }
-            if (iceTile == 30) {
-                slideOffset = -(playerX % 300) / 4;
-                slideCounter = -velocityX / 4;
-            } else if (iceTile == 31) {
-                slideOffset = -(300 - (playerX % 300)) / 4;
-                slideCounter = velocityX / 4;
-            } else if (slideCounter != 999) {
-                slideOffset += slideCounter;
-                slideCounter += 2;
+            if (rampTile == 30) {
+                hopY = -(playerX % 300) / 4;
+                hopSpeed = -velocityX / 4;
+            } else if (rampTile == 31) {
+                hopY = -(300 - (playerX % 300)) / 4;
+                hopSpeed = velocityX / 4;
+            } else if (hopSpeed != 999) {
+                hopY += hopSpeed;
+                hopSpeed += 2;
             }
-            if (slideOffset > 0) {
-                slideOffset = 0;
-                onIce = false;
+            if (hopY > 0) {
+                hopY = 0;
+                hopping = false;
             }
         }
         if (hitWall) {
@@ -997,7 +997,7 @@ public final class MazeGame {
         }
         playerScreenX = toPixels(playerX);
         playerScreenY = toPixels(playerY);
-        hopOffset = toPixels(slideOffset);
+        hopOffset = toPixels(hopY);
         tileX = playerScreenX / tileSize;
         tileY = playerScreenY / tileSize;
         int xZone = getXZone();
@@ -1073,20 +1073,20 @@ public final class MazeGame {
         renderer.drawGrid(tileFlags, overlayTiles, cameraX, cameraY - 1);
         if (playerVisible) {
             int spriteIndex = facing;
-            if (!onIce && ((facing == 0 && velocityY < -20) || (facing == 1 && velocityY > 20) || (facing == 2 && velocityX < -20) || (facing == 3 && velocityX > 20))) {
+            if (!hopping && ((facing == 0 && velocityY < -20) || (facing == 1 && velocityY > 20) || (facing == 2 && velocityX < -20) || (facing == 3 && velocityX > 20))) {
                 spriteIndex += 4 * ((animTick / 4) % 2);
             }
-            if (onIce) {
+            if (hopping) {
                 spriteIndex += 4;
             }
             characterSprites[spriteIndex].draw(cameraX + playerScreenX, cameraY + playerScreenY + hopOffset + walkFrame, 33);
         }
-        if (onIce && !eastSlide && !westSlide) {
+        if (hopping && !eastRamp && !westRamp) {
             GameScreen.setColor(0);
             GameScreen.fillRectSafe(cameraX + playerScreenX - 8, cameraY + playerScreenY, 16, 3);
         }
         if (playerVisible && deathTimer == 0) {
-            if (!onIce) {
+            if (!hopping) {
                 switch (facing) {
                     case 0:
                         characterSprites[10 + ((animTick / 2) % 2)].draw(cameraX + playerScreenX, cameraY + playerScreenY + 2, 33);
@@ -1383,7 +1383,7 @@ public final class MazeGame {
                 for (int ty = 0; ty < mapHeight; ty++) {
                     byte groundTile = renderer.getCell(groundMap, tx, ty);
                     byte objTile = renderer.getCell(objectMap, tx, ty);
-                    if (isSolid(groundTile, objTile)) {
+                    if (isWalkable(groundTile, objTile)) {
                         GameScreen.setColor(0xff);
                         GameScreen.fillRectSafe(originX + tx * scale, originY + ty * scale, scale, scale);
                     }
@@ -1470,7 +1470,7 @@ public final class MazeGame {
             GameScreen.setColor(0x555555);
             GameScreen.fillRectSafe(barX, barY + scene.frameCount, mapWidth, 1);
             for (int cellX = 0; cellX < mapWidth; cellX++) {
-                if (isSolid(renderer.getCell(groundMap, cellX, scene.frameCount), renderer.getCell(objectMap, cellX, scene.frameCount))) {
+                if (isWalkable(renderer.getCell(groundMap, cellX, scene.frameCount), renderer.getCell(objectMap, cellX, scene.frameCount))) {
                     GameScreen.setColor(0xff);
                     GameScreen.fillRectSafe(barX + cellX, barY + scene.frameCount, 1, 1);
                 }

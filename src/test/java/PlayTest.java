@@ -84,9 +84,9 @@ public class PlayTest {
 	public void wallsAndBlockingObjectsAreNotWalkable() throws Exception {
 		Host host = new Host().playing(0);
 		MazeGame game = host.game;
-		assertTrue(game.isSolid(0, 1) && game.isSolid(24, 12) && game.isSolid(29, 10));
-		assertFalse(game.isSolid(0, 4) || game.isSolid(0, 6) || game.isSolid(1, 1) || game.isSolid(3, 1)
-				|| game.isSolid(30, 1));
+		assertTrue(game.isWalkable(0, 1) && game.isWalkable(24, 12) && game.isWalkable(29, 10));
+		assertFalse(game.isWalkable(0, 4) || game.isWalkable(0, 6) || game.isWalkable(1, 1) || game.isWalkable(3, 1)
+				|| game.isWalkable(30, 1));
 		// Right beside the block at (10,8), facing it.
 		game.playerX = 9 * 300 + 250;
 		game.playerY = 8 * 300 + 280;
@@ -114,7 +114,7 @@ public class PlayTest {
 		host.screen.setCell(host.game.groundMap, 13, 4, 31);
 		host.place(11, 4);
 		host.hold(Host.RIGHT, 12);
-		assertFalse(host.game.onIce);
+		assertFalse(host.game.hopping);
 		assertEquals(12, host.game.tileX);
 	}
 
