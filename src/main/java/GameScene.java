@@ -35,7 +35,7 @@ public final class GameScene {
 		frameCount = 0;
 		game = mazeGame;
 		renderer = game.renderer;
-		renderer.script = MazeGame.spriteSheet;
+		renderer.textTable = MazeGame.textTable;
 		renderer.scene = this;
 		renderer.rowGap = 4;
 		renderer.rowPadding = 5;
@@ -84,7 +84,7 @@ public final class GameScene {
 		renderer.initMenu();
 		int top = renderer.listY - 26;
 		drawPanel(renderer.listX, top, renderer.listWidth, renderer.listHeight + 26);
-		renderer.drawScriptText(MazeGame.spriteSheet, 8, 0, renderer.selectorX, top + 4, 1);
+		renderer.drawScriptText(MazeGame.textTable, 8, 0, renderer.selectorX, top + 4, 1);
 	}
 
 	public final void renderFrame() {
@@ -224,7 +224,7 @@ public final class GameScene {
 		drawPanel(x, y, w, h);
 		if (bgId != -1) {
 			drawPanel(x, y, w, 17);
-			renderer.drawScriptText(MazeGame.spriteSheet, bgId, 0, x + 4, y + 3, 0);
+			renderer.drawScriptText(MazeGame.textTable, bgId, 0, x + 4, y + 3, 0);
 			// Items start below the 17-pixel title strip plus a 3-pixel margin each side.
 			renderer.setColumns(0, y + 17 + 3 + 3, h - 17 - 3 - 3 - 3, nItems);
 			renderer.baseY = renderer.rowStart;
@@ -247,11 +247,11 @@ public final class GameScene {
 		int y = renderer.height - 17 + 3;
 		drawPanel(-1, renderer.height - 17, renderer.width + 2, 18);
 		if (leftIconId != -1) {
-			renderer.drawScriptText(MazeGame.spriteSheet, leftIconId, 0, 4, y, 0);
+			renderer.drawScriptText(MazeGame.textTable, leftIconId, 0, 4, y, 0);
 		}
 		if (rightIconId != -1) {
 			// Anchor 24 aligns the right icon's right edge 4 pixels from the screen edge.
-			renderer.drawScriptText(MazeGame.spriteSheet, rightIconId, 0, renderer.width - 4, y, 24);
+			renderer.drawScriptText(MazeGame.textTable, rightIconId, 0, renderer.width - 4, y, 24);
 		}
 	}
 

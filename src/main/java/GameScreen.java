@@ -40,7 +40,7 @@ public final class GameScreen {
 
 	public GameScene scene;
 
-	public PngDecoder script;
+	public PngDecoder textTable;
 
 	public int width;
 
@@ -367,10 +367,10 @@ public final class GameScreen {
 	/** Draws one page of a text section in the rows that the page's box has set. */
 	public final void drawPage(int section) {
 		scene.drawOverlay();
-		int count = (section + 1 < script.tableCount ? script.indices[section + 1] : script.entryCount)
-				- script.indices[section];
+		int count = (section + 1 < textTable.tableCount ? textTable.indices[section + 1] : textTable.entryCount)
+				- textTable.indices[section];
 		for (int i = 0; i < rowCount && page * rowCount + i < count; i++) {
-			drawScriptText(script, page * rowCount + i, section, width / 2, baseY + i * rowPitch, 17);
+			drawScriptText(textTable, page * rowCount + i, section, width / 2, baseY + i * rowPitch, 17);
 		}
 		endOfScript = (page + 1) * rowCount >= count;
 	}
@@ -381,7 +381,7 @@ public final class GameScreen {
 			if (label == ITEM_MUSIC && !musicEnabled) {
 				label = ITEM_MUSIC + 1;
 			}
-			drawScriptText(script, label, 0, x, y + i * pitch, 17);
+			drawScriptText(textTable, label, 0, x, y + i * pitch, 17);
 			if (i == selection) {
 				drawChar('>', markX, y + i * pitch);
 			}
@@ -507,9 +507,9 @@ public final class GameScreen {
 	}
 
 	/** Draws one line of the text table: line `line` of section `section`. */
-	public final void drawScriptText(PngDecoder sheet, int line, int section, int x, int y, int anchor) {
-		int length = sheet.readEntryName(line, section);
-		drawText(sheet.charBuf, length, x, y, anchor);
+	public final void drawScriptText(PngDecoder table, int line, int section, int x, int y, int anchor) {
+		int length = table.readEntryName(line, section);
+		drawText(table.charBuf, length, x, y, anchor);
 	}
 
 	public final void drawNumber(int value, int x, int y, int anchor, int digits) {

@@ -17,8 +17,8 @@ public final class MazeGame {
     public int frameDelta;
     public long lastFrameTime;
     public int elapsedMs;
-    public static byte[] bytePool;
-    public static PngDecoder spriteSheet;
+    public static byte[] palette;
+    public static PngDecoder textTable;
     public GameScene scene;
     public Sprite[] hudImages;
     public Sprite levelImage;
@@ -33,8 +33,8 @@ public final class MazeGame {
     public int levelTicks;
     public int[] levelTimeLimits;
     public int hitCooldown;
-    public Sprite mainBackground;
-    public Sprite panelBackground;
+    public Sprite mainFont;
+    public Sprite panelFont;
     public boolean doubleUpdate;
     public int newLevelFlag;
     public int playerX;
@@ -160,11 +160,11 @@ public final class MazeGame {
                 setHudLayout();
                 // The old decoder is dropped and collected before the new one is opened, so two
                 // sheets are never held in memory at the same time.
-                spriteSheet = null;
+                textTable = null;
                 System.gc();
-                spriteSheet = new PngDecoder(renderer);
-                spriteSheet.open("/a");
-                spriteSheet.readTables();
+                textTable = new PngDecoder(renderer);
+                textTable.open("/a");
+                textTable.readTables();
                 assetLoader = new PngDecoder(renderer);
                 assetLoader.open("/b");
                 // Each read returns the offset of the next chunk, so these reads must stay in this
@@ -200,9 +200,9 @@ public final class MazeGame {
                 nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
                 inventoryData = renderer.levelData;
                 assetLoader = null;
-                mainBackground = new Sprite("/c");
-                panelBackground = new Sprite("/d");
-                renderer.fontImage = mainBackground;
+                mainFont = new Sprite("/c");
+                panelFont = new Sprite("/d");
+                renderer.fontImage = mainFont;
                 break;
 
             case 1:
@@ -566,11 +566,11 @@ public final class MazeGame {
         int textTop = (86 - 5 * lineHeight) / 2;
         // The text is drawn with the panel font image, and the main font image is put back
         // straight after.
-        renderer.fontImage = panelBackground;
+        renderer.fontImage = panelFont;
         for (int line = 0; line < 5; line++) {
-            renderer.drawScriptText(spriteSheet, 5 * textPage + line, 7, 118, top + textTop + line * lineHeight, 17);
+            renderer.drawScriptText(textTable, 5 * textPage + line, 7, 118, top + textTop + line * lineHeight, 17);
         }
-        renderer.fontImage = mainBackground;
+        renderer.fontImage = mainFont;
         needsRepaint = true;
     }
 
@@ -1219,7 +1219,7 @@ public final class MazeGame {
         int centerX = renderer.width / 2;
         int rowY = renderer.height - 17 + 3;
         renderer.drawNumber(currentLevel + 1, centerX - 17, rowY, 0, 0);
-        renderer.drawScriptText(spriteSheet, 15, 0, centerX, rowY, 17);
+        renderer.drawScriptText(textTable, 15, 0, centerX, rowY, 17);
         renderer.drawNumber(levelCount, centerX + 10, rowY, 0, 0);
         if (currentLevel > 0) {
             renderer.drawChar('<', centerX - 28, rowY);
@@ -1454,7 +1454,7 @@ public final class MazeGame {
                 if (row == 2) {
                     rowY += renderer.clampValue(rowsHeight / 4, 14, 99);
                 }
-                renderer.drawScriptText(spriteSheet, currentLevel * 3 + row, 8, renderer.width / 2, rowY - renderer.fontHeight / 2, 17);
+                renderer.drawScriptText(textTable, currentLevel * 3 + row, 8, renderer.width / 2, rowY - renderer.fontHeight / 2, 17);
             }
             int panelX = renderer.width / 2 - 30;
             int panelY = renderer.height - 92;

@@ -40,9 +40,9 @@ public final class PngDecoder {
 		// Holds one rebuilt PNG; an entry larger than this buffer will not fit.
 		pngBuffer = new byte[3026];
 		if (withPalette) {
-			MazeGame.bytePool = new byte[768];
+			MazeGame.palette = new byte[768];
 			for (int i = 0; i < 768; i++) {
-				MazeGame.bytePool[i] = data[i];
+				MazeGame.palette[i] = data[i];
 			}
 			// A 256-colour RGB palette, 3 bytes each, precedes the images.
 			pos += 768;
@@ -84,9 +84,9 @@ public final class PngDecoder {
 			if (paletteIndex == 0 && paletteIndex2 == 0) {
 				hasTransparentPixel = true;
 			}
-			pngBuffer[41 + 3 * paletteIndex] = MazeGame.bytePool[3 * paletteIndex2];
-			pngBuffer[41 + 3 * paletteIndex + 1] = MazeGame.bytePool[3 * paletteIndex2 + 1];
-			pngBuffer[41 + 3 * paletteIndex + 2] = MazeGame.bytePool[3 * paletteIndex2 + 2];
+			pngBuffer[41 + 3 * paletteIndex] = MazeGame.palette[3 * paletteIndex2];
+			pngBuffer[41 + 3 * paletteIndex + 1] = MazeGame.palette[3 * paletteIndex2 + 1];
+			pngBuffer[41 + 3 * paletteIndex + 2] = MazeGame.palette[3 * paletteIndex2 + 2];
 		}
 		bytesWritten += 48;
 		// These four bytes follow the 48 palette bytes, at offset 89.

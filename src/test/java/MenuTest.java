@@ -151,7 +151,7 @@ public class MenuTest {
 		GameScreen.setColor(0);
 		GameScreen.fillRectSafe(0, 0, screen.width, screen.height);
 		// "Play": four glyphs of 5 pixels, each advancing 6; centred on 88, right-aligned to 170.
-		screen.drawScriptText(MazeGame.spriteSheet, 1, 0, 88, 10, 17);
+		screen.drawScriptText(MazeGame.textTable, 1, 0, 88, 10, 17);
 		screen.drawNumber(7, 170, 30, 24, 3);
 		assertEquals(0, host.pixel(75, 12));
 		assertEquals(0xffffff, host.pixel(76, 12));
