@@ -107,8 +107,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			display.callSerially(this);
 		} else if (MazeGame.needsRepaint) {
-			repaintRegion(offsetX + renderer.scrollX, offsetY + renderer.scrollY, renderer.scrollWidth,
-					renderer.headerHeight);
+			repaintRegion(offsetX + renderer.hudX, offsetY + renderer.hudY, renderer.hudWidth,
+					renderer.hudHeight);
 			display.callSerially(this);
 		} else {
 			repaintRegion(offsetX + renderer.panelX, offsetY + renderer.panelY, renderer.panelWidth,

@@ -54,13 +54,13 @@ public final class GameScreen {
 
 	public int panelHeight;
 
-	public int scrollX;
+	public int hudX;
 
-	public int scrollY;
+	public int hudY;
 
-	public int scrollWidth;
+	public int hudWidth;
 
-	public int headerHeight;
+	public int hudHeight;
 
 	public int contentTop;
 
@@ -168,8 +168,8 @@ public final class GameScreen {
 		panelX = 0;
 		panelY = 0;
 		panelWidth = width;
-		scrollX = 0;
-		scrollWidth = width;
+		hudX = 0;
+		hudWidth = width;
 		contentTop = 20;
 	}
 

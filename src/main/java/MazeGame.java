@@ -3,7 +3,7 @@ public final class MazeGame {
     public GameScreen renderer;
     public MainClass mainApp;
     public static int loadStep;
-    public static boolean mapDirty;
+    public static boolean pictureDirty;
     public byte frameCount;
     public static byte flashPhase;
     public byte spritePhase;
@@ -101,9 +101,9 @@ public final class MazeGame {
     public byte[] inventorySlots;
     public byte cursorX;
     public byte cursorY;
-    public int panelOffset;
-    public int panelWidth;
-    public int panelLeft;
+    public int headerHeight;
+    public int gridHeight;
+    public int roomHeight;
     public boolean inInventory;
 
     public MazeGame() {
@@ -295,16 +295,16 @@ public final class MazeGame {
     }
 
     /**
-     * A header height of 17 is used while newLevelFlag is 1, and 41 otherwise. The play panel and
-     * the scroll position both take up whatever height is left below the header.
+     * A HUD height of 17 is used while newLevelFlag is 1, and 41 otherwise. The play panel takes
+     * the height left above the HUD strip, which starts where the panel ends.
      */
     public void setHudLayout() {
-        renderer.headerHeight = 41;
+        renderer.hudHeight = 41;
         if (newLevelFlag == 1) {
-            renderer.headerHeight = 17;
+            renderer.hudHeight = 17;
         }
-        renderer.panelHeight = renderer.height - renderer.headerHeight;
-        renderer.scrollY = renderer.height - renderer.headerHeight;
+        renderer.panelHeight = renderer.height - renderer.hudHeight;
+        renderer.hudY = renderer.height - renderer.hudHeight;
     }
 
     public void loadHudImages() {
@@ -610,7 +610,7 @@ public final class MazeGame {
                 cameraY = -playerScreenY + renderer.panelHeight / 2;
             }
             // On the first intro frame, the camera looks at the exit tile (object 15) and the HUD
-            // switches to its short header.
+            // switches to its short strip.
             if (introTimer == 100) {
                 int found = renderer.indexOfValue(objectMap, 15);
                 targetTileX = found % mapWidth;
@@ -1164,16 +1164,16 @@ public final class MazeGame {
             needsRepaint = false;
             return;
         }
-        hudImages[2].draw(0, renderer.scrollY, 0);
-        renderer.drawNumber(health, 99, renderer.scrollY + 18, 24, 0);
-        renderer.drawNumber(coinCount, 171, renderer.scrollY + 18, 24, 0);
+        hudImages[2].draw(0, renderer.hudY, 0);
+        renderer.drawNumber(health, 99, renderer.hudY + 18, 24, 0);
+        renderer.drawNumber(coinCount, 171, renderer.hudY + 18, 24, 0);
         // The timer bar's width is in proportion to levelTicks over this level's limit. Example:
-        // half the limit fills half of (scrollWidth - 38).
-        int barWidth = (levelTicks * (renderer.scrollWidth - 38)) / levelTimeLimits[currentLevel];
+        // half the limit fills half of (hudWidth - 38).
+        int barWidth = (levelTicks * (renderer.hudWidth - 38)) / levelTimeLimits[currentLevel];
         GameScreen.setColor(0xec0000);
-        GameScreen.fillRectSafe(38, renderer.scrollY + 7, barWidth, 4);
-        characterSprites[63].draw(59, renderer.scrollY + 35, 17);
-        characterSprites[62].draw(157, renderer.scrollY + 35, 17);
+        GameScreen.fillRectSafe(38, renderer.hudY + 7, barWidth, 4);
+        characterSprites[63].draw(59, renderer.hudY + 35, 17);
+        characterSprites[62].draw(157, renderer.hudY + 35, 17);
         needsRepaint = false;
     }
 
@@ -1212,7 +1212,7 @@ public final class MazeGame {
                 levelImage = new Sprite("/f6.img");
                 break;
         }
-        mapDirty = true;
+        pictureDirty = true;
     }
 
     public void drawLevelSelector() {
@@ -1236,19 +1236,19 @@ public final class MazeGame {
         if (inInventory) {
             if (renderer.pressedKey == 3 && cursorY > 0) {
                 cursorY--;
-                mapDirty = true;
+                pictureDirty = true;
             }
             if (renderer.pressedKey == 4 && cursorY < 6) {
                 cursorY++;
-                mapDirty = true;
+                pictureDirty = true;
             }
             if (renderer.pressedKey == 1 && cursorX > 0) {
                 cursorX--;
-                mapDirty = true;
+                pictureDirty = true;
             }
             if (renderer.pressedKey == 2 && cursorX < 7) {
                 cursorX++;
-                mapDirty = true;
+                pictureDirty = true;
             }
         }
         // Each level has 56 slots in an 8 by 7 grid. The cursor is limited to x 0 to 7 and y 0 to
@@ -1256,26 +1256,26 @@ public final class MazeGame {
         int slot = currentLevel * 56 + cursorY * 8 + cursorX;
         int cost = getItemCost(inventorySlots[slot]);
         renderer.playSong("/c2", 1);
-        panelWidth = levelImage.getHeight() + 6;
-        panelOffset = scene.sprites[5].getHeight();
+        gridHeight = levelImage.getHeight() + 6;
+        headerHeight = scene.sprites[5].getHeight();
         // The header is dropped if there is not enough room for both it and the grid.
-        if (panelOffset > renderer.height - 17 - panelWidth) {
-            panelOffset = 0;
+        if (headerHeight > renderer.height - 17 - gridHeight) {
+            headerHeight = 0;
         }
-        panelLeft = renderer.height - panelOffset - 17;
-        int listY = panelOffset + (panelLeft - panelWidth) / 2;
+        roomHeight = renderer.height - headerHeight - 17;
+        int gridTop = headerHeight + (roomHeight - gridHeight) / 2;
         int centerX = renderer.width / 2;
         int cellW = scene.sprites[9].getWidth() - 1;
         int cellH = scene.sprites[9].getHeight() - 1;
         int gridX = centerX - cellW * 8 / 2;
-        int gridY = listY + 1;
+        int gridY = gridTop + 1;
         // Buying clears the slot and takes its cost from coinCount, but only when enough coins are
         // held.
         if (inInventory && renderer.pressedKey == 5 && inventorySlots[slot] > 0) {
             if (coinCount >= cost) {
                 inventorySlots[slot] = 0;
                 coinCount -= cost;
-                mapDirty = true;
+                pictureDirty = true;
             }
         }
         if (renderer.pressedKey == 6) {
@@ -1299,15 +1299,15 @@ public final class MazeGame {
                 scene.setState(0, true);
             }
         }
-        if (mapDirty || renderer.spriteCount > 0) {
+        if (pictureDirty || renderer.spriteCount > 0) {
             scene.drawOverlay();
         }
-        if (panelOffset > 0) {
+        if (headerHeight > 0) {
             scene.drawStatusIcons(1);
         }
         // Cleared slots show that part of the level image, clipped to the cell. Slots that still
         // hold an item draw sprite 8+value on top.
-        if (mapDirty || renderer.spriteCount > 0) {
+        if (pictureDirty || renderer.spriteCount > 0) {
             for (int cell = 0; cell < 56; cell++) {
                 int cellX = gridX + (cell % 8) * cellW;
                 int cellY = gridY + (cell / 8) * cellH;
@@ -1318,12 +1318,12 @@ public final class MazeGame {
                 }
             }
         }
-        if (mapDirty || renderer.spriteCount > 0) {
+        if (pictureDirty || renderer.spriteCount > 0) {
             GameScreen.setColor(0);
             GameScreen.drawFrame(gridX, gridY, cellW * 8, cellH * 7);
             GameScreen.drawFrame(gridX + 1, gridY + 1, cellW * 8 - 2, cellH * 7 - 2);
         }
-        if (mapDirty || renderer.spriteCount > 0) {
+        if (pictureDirty || renderer.spriteCount > 0) {
             for (int cell = 0; cell < 56; cell++) {
                 int cellX = gridX + (cell % 8) * cellW;
                 int cellY = gridY + (cell / 8) * cellH;
@@ -1356,7 +1356,7 @@ public final class MazeGame {
         if (inInventory) {
             scene.sprites[14].draw(gridX + cursorX * cellW + 2, gridY + cursorY * cellH + 10, 0);
         }
-        mapDirty = false;
+        pictureDirty = false;
     }
 
     public void drawMinimap() {

@@ -159,7 +159,7 @@ public class PlayTest {
 		MazeGame.needsRepaint = true;
 		host.frame();
 		assertFalse(MazeGame.needsRepaint);
-		int y = host.screen.scrollY + 8;
+		int y = host.screen.hudY + 8;
 		assertEquals(0xec0000, host.pixel(40, y));
 		assertEquals(0xec0000, host.pixel(38 + 68, y));
 		assertEquals(0x3c3c3c, host.pixel(38 + 72, y));
