@@ -61,9 +61,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} else {
 			// All game drawing is shifted by the offsets, so repaint regions in run add them too.
 			graphics.translate(offsetX, offsetY);
-			if (renderer.firstFrame) {
-				// Each paint while firstFrame holds runs one more loading step.
-				renderer.initBuffer(game.loadNextStep());
+			if (renderer.loading) {
+				// Each paint while loading runs one more loading step.
+				renderer.showLoading(game.loadNextStep());
 			} else if (game.scene != null && game.scene.active) {
 				game.scene.tick();
 				renderer.resetKeys();
@@ -94,7 +94,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				repaintRegion(offsetX, offsetY, renderer.width, renderer.height);
 			}
 			display.callSerially(this);
-		} else if (renderer.firstFrame) {
+		} else if (renderer.loading) {
 			repaintRegion(offsetX, offsetY, renderer.width, renderer.height);
 			display.callSerially(this);
 		} else if (game.scene != null && game.scene.active) {

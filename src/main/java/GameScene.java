@@ -103,7 +103,7 @@ public final class GameScene {
 			stateId = 32;
 			immediate = false;
 		}
-		renderer.setColumns(10, renderer.contentTop, renderer.height - renderer.contentTop, 8);
+		renderer.setRows(10, renderer.contentTop, renderer.height - renderer.contentTop, 8);
 		setBars(false, -1, -1);
 		renderer.showScreen(stateId, immediate);
 		frameCount = 0;
@@ -226,11 +226,11 @@ public final class GameScene {
 			drawPanel(x, y, w, 17);
 			renderer.drawScriptText(MazeGame.textTable, bgId, 0, x + 4, y + 3, 0);
 			// Items start below the 17-pixel title strip plus a 3-pixel margin each side.
-			renderer.setColumns(0, y + 17 + 3 + 3, h - 17 - 3 - 3 - 3, nItems);
+			renderer.setRows(0, y + 17 + 3 + 3, h - 17 - 3 - 3 - 3, nItems);
 			renderer.baseY = renderer.rowStart;
 			return;
 		}
-		renderer.setColumns(0, y + 3, h - 3 - 3, nItems);
+		renderer.setRows(0, y + 3, h - 3 - 3, nItems);
 	}
 
 	public final void setBars(boolean visible, int leftId, int rightId) {

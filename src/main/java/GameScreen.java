@@ -64,7 +64,7 @@ public final class GameScreen {
 
 	public int contentTop;
 
-	public boolean firstFrame = true;
+	public boolean loading = true;
 
 	public long frameDelay = 50;
 
@@ -133,16 +133,16 @@ public final class GameScreen {
 
 	public int spriteMargin;
 
-	public Sprite[] spriteFrames;
+	public Sprite[] particleFrames;
 
 	/** Per particle: x, y, vx, vy, ax, ay, first frame, last frame, life, age. */
-	public int[][] spriteData;
+	public int[][] particles;
 
-	public int spriteCount;
+	public int particleCount;
 
-	public int spriteOriginX;
+	public int particleOriginX;
 
-	public int spriteOriginY;
+	public int particleOriginY;
 
 	public String recordName;
 
@@ -173,7 +173,7 @@ public final class GameScreen {
 		contentTop = 20;
 	}
 
-	public final void clearTextBuffers() {
+	public final void resetMenus() {
 		mainItems = new int[] { ITEM_PLAY, ITEM_MUSIC, ITEM_HELP, ITEM_ABOUT, ITEM_EXIT };
 		menuItems = mainItems;
 		selection = 0;
@@ -215,14 +215,14 @@ public final class GameScreen {
 	}
 
 	/** Draws the loading progress; the last step ends the loading frames. */
-	public final void initBuffer(boolean done) {
+	public final void showLoading(boolean done) {
 		setColor(0);
 		fillRectSafe(0, 0, width, height);
 		setColor(0xffffff);
 		drawFrame(width / 2 - 40, height / 2 - 4, 80, 8);
 		fillRectSafe(width / 2 - 38, height / 2 - 2, 77 * MazeGame.loadStep / 9, 5);
 		if (done) {
-			firstFrame = false;
+			loading = false;
 		}
 	}
 
@@ -281,7 +281,7 @@ public final class GameScreen {
 		pressedKey = 0;
 	}
 
-	public final void requestExit() {
+	public final void handleExitRequest() {
 		if (exitRequested) {
 			exitRequested = false;
 			scene.active = true;
@@ -414,7 +414,7 @@ public final class GameScreen {
 	}
 
 	/** Lays out rows in the height below the top; the left edge is unused, since rows are centred. */
-	public final void setColumns(int left, int top, int height, int rows) {
+	public final void setRows(int left, int top, int height, int rows) {
 		rowStart = top;
 		rowCount = rows;
 		rowPitch = height / rows;
@@ -641,16 +641,16 @@ public final class GameScreen {
 
 	// Particles, in hundredths of a pixel
 
-	public final void initSprites(int max, Sprite[] frames) {
-		spriteFrames = frames;
-		spriteData = new int[max][10];
-		resetSprites();
+	public final void initParticles(int max, Sprite[] frames) {
+		particleFrames = frames;
+		particles = new int[max][10];
+		resetParticles();
 	}
 
-	public final void addSprite(int x, int y, int vx, int vy, int ax, int ay, int firstFrame, int lastFrame,
+	public final void addParticle(int x, int y, int vx, int vy, int ax, int ay, int firstFrame, int lastFrame,
 			int life, int flags) {
-		for (int i = 0; i < spriteData.length; i++) {
-			int[] s = spriteData[i];
+		for (int i = 0; i < particles.length; i++) {
+			int[] s = particles[i];
 			if (s[8] <= 0) {
 				s[0] = x;
 				s[1] = y;
@@ -662,21 +662,21 @@ public final class GameScreen {
 				s[7] = lastFrame;
 				s[8] = life;
 				s[9] = 0;
-				spriteCount++;
+				particleCount++;
 				return;
 			}
 		}
 	}
 
-	public final void updateSprites() {
-		spriteCount = 0;
-		for (int i = 0; i < spriteData.length; i++) {
-			int[] s = spriteData[i];
+	public final void updateParticles() {
+		particleCount = 0;
+		for (int i = 0; i < particles.length; i++) {
+			int[] s = particles[i];
 			if (s[8] <= 0) {
 				continue;
 			}
 			int frame = s[6] + s[9] * (s[7] - s[6] + 1) / s[8];
-			spriteFrames[frame].draw(spriteOriginX + s[0] / 100, spriteOriginY + s[1] / 100, Graphics.HCENTER
+			particleFrames[frame].draw(particleOriginX + s[0] / 100, particleOriginY + s[1] / 100, Graphics.HCENTER
 					| Graphics.VCENTER);
 			s[0] += s[2];
 			s[1] += s[3];
@@ -686,16 +686,16 @@ public final class GameScreen {
 			if (s[9] >= s[8]) {
 				s[8] = 0;
 			} else {
-				spriteCount++;
+				particleCount++;
 			}
 		}
 	}
 
-	public final void resetSprites() {
-		for (int i = 0; i < spriteData.length; i++) {
-			spriteData[i][8] = 0;
+	public final void resetParticles() {
+		for (int i = 0; i < particles.length; i++) {
+			particles[i][8] = 0;
 		}
-		spriteCount = 0;
+		particleCount = 0;
 	}
 
 	// The saved record

@@ -119,7 +119,7 @@ public final class MazeGame {
         frameDelta = 0;
         renderer = new GameScreen(this);
         renderer.initLayout();
-        renderer.clearTextBuffers();
+        renderer.resetMenus();
         renderer.soundMode = 2;
     }
 
@@ -275,7 +275,7 @@ public final class MazeGame {
                 // must be known before alignSprites works out any offsets.
                 tileSize = groundTiles[0].getWidth();
                 alignSprites();
-                renderer.initSprites(16, characterSprites);
+                renderer.initParticles(16, characterSprites);
                 // inventorySlots is a working copy, at 56 slots (8 by 7) per level, so buying an
                 // item never changes the loaded inventoryData.
                 inventorySlots = new byte[56 * levelCount];
@@ -436,7 +436,7 @@ public final class MazeGame {
         health = 100;
         levelTicks = 0;
         hitCooldown = 0;
-        renderer.resetSprites();
+        renderer.resetParticles();
     }
 
     /**
@@ -581,14 +581,14 @@ public final class MazeGame {
     public void spawnBurst() {
         int px = playerScreenX * 100;
         int py = playerScreenY * 100;
-        renderer.addSprite(px, py, 0, -416, 0, 0, 34, 34, 6, 0);
-        renderer.addSprite(px, py, 583, -291, 0, 0, 34, 34, 6, 0);
-        renderer.addSprite(px, py, 833, 0, 0, 0, 34, 34, 6, 0);
-        renderer.addSprite(px, py, 583, 291, 0, 0, 34, 34, 6, 0);
-        renderer.addSprite(px, py, 0, 416, 0, 0, 34, 34, 6, 0);
-        renderer.addSprite(px, py, -583, 291, 0, 0, 34, 34, 6, 0);
-        renderer.addSprite(px, py, -833, 0, 0, 0, 34, 34, 6, 0);
-        renderer.addSprite(px, py, -583, -291, 0, 0, 34, 34, 6, 0);
+        renderer.addParticle(px, py, 0, -416, 0, 0, 34, 34, 6, 0);
+        renderer.addParticle(px, py, 583, -291, 0, 0, 34, 34, 6, 0);
+        renderer.addParticle(px, py, 833, 0, 0, 0, 34, 34, 6, 0);
+        renderer.addParticle(px, py, 583, 291, 0, 0, 34, 34, 6, 0);
+        renderer.addParticle(px, py, 0, 416, 0, 0, 34, 34, 6, 0);
+        renderer.addParticle(px, py, -583, 291, 0, 0, 34, 34, 6, 0);
+        renderer.addParticle(px, py, -833, 0, 0, 0, 34, 34, 6, 0);
+        renderer.addParticle(px, py, -583, -291, 0, 0, 34, 34, 6, 0);
     }
 
     /**
@@ -1146,9 +1146,9 @@ public final class MazeGame {
         spriteTable[15] -= walkFrame;
         spriteTable[69] -= walkFrame;
         spriteTable[73] -= walkFrame;
-        renderer.spriteOriginX = cameraX;
-        renderer.spriteOriginY = cameraY;
-        renderer.updateSprites();
+        renderer.particleOriginX = cameraX;
+        renderer.particleOriginY = cameraY;
+        renderer.updateParticles();
         if (introTimer == 0 && deathTimer == 0 && levelEndTimer == 0) {
             characterSprites[61].draw(6, renderer.panelHeight, 36);
         }
@@ -1299,7 +1299,7 @@ public final class MazeGame {
                 scene.setState(0, true);
             }
         }
-        if (pictureDirty || renderer.spriteCount > 0) {
+        if (pictureDirty || renderer.particleCount > 0) {
             scene.drawOverlay();
         }
         if (headerHeight > 0) {
@@ -1307,7 +1307,7 @@ public final class MazeGame {
         }
         // Cleared slots show that part of the level image, clipped to the cell. Slots that still
         // hold an item draw sprite 8+value on top.
-        if (pictureDirty || renderer.spriteCount > 0) {
+        if (pictureDirty || renderer.particleCount > 0) {
             for (int cell = 0; cell < 56; cell++) {
                 int cellX = gridX + (cell % 8) * cellW;
                 int cellY = gridY + (cell / 8) * cellH;
@@ -1318,12 +1318,12 @@ public final class MazeGame {
                 }
             }
         }
-        if (pictureDirty || renderer.spriteCount > 0) {
+        if (pictureDirty || renderer.particleCount > 0) {
             GameScreen.setColor(0);
             GameScreen.drawFrame(gridX, gridY, cellW * 8, cellH * 7);
             GameScreen.drawFrame(gridX + 1, gridY + 1, cellW * 8 - 2, cellH * 7 - 2);
         }
-        if (pictureDirty || renderer.spriteCount > 0) {
+        if (pictureDirty || renderer.particleCount > 0) {
             for (int cell = 0; cell < 56; cell++) {
                 int cellX = gridX + (cell % 8) * cellW;
                 int cellY = gridY + (cell / 8) * cellH;
@@ -1552,7 +1552,7 @@ public final class MazeGame {
             renderer.frameDelay = 80L;
         }
         renderWorld();
-        renderer.requestExit();
+        renderer.handleExitRequest();
     }
 
 }

@@ -87,7 +87,7 @@ public final class Host {
 
 	/** Paints until loading ends and the main menu's transition has played. */
 	public Host started() {
-		for (int i = 0; i < 40 && (screen.firstFrame || screen.transition > 0 || GameCanvas.introFrames > 0); i++) {
+		for (int i = 0; i < 40 && (screen.loading || screen.transition > 0 || GameCanvas.introFrames > 0); i++) {
 			frame();
 		}
 		frame();

@@ -125,7 +125,7 @@ public class PlayTest {
 		host.frame();
 		assertEquals(1, host.game.coinCount);
 		assertEquals(1, host.screen.getCell(host.game.objectMap, 4, 5));
-		assertEquals(8, host.screen.spriteCount);
+		assertEquals(8, host.screen.particleCount);
 		host.frames(3);
 		assertEquals(1, host.game.coinCount);
 	}

@@ -10,10 +10,10 @@ public class StartTest {
 	public void loadsTheResourcesWithProgressAndReachesTheMainMenu() throws Exception {
 		Host host = new Host();
 		host.frames(4);
-		assertTrue(host.screen.firstFrame);
+		assertTrue(host.screen.loading);
 		assertEquals(0xffffff, host.pixel(host.screen.width / 2 - 40, host.screen.height / 2));
 		host.started();
-		assertFalse(host.screen.firstFrame);
+		assertFalse(host.screen.loading);
 		assertTrue(host.inMenus());
 		assertEquals(0, host.state());
 		assertEquals("Play", label(1));
