@@ -12,17 +12,17 @@ public final class GameScene {
 
 	public Sprite[] sprites;
 
-	public Sprite currentLayer;
+	public Sprite currentTile;
 
-	public Sprite mapLayer;
+	public Sprite backgroundTile;
 
-	public Sprite overlayLayer;
+	public Sprite panelTile;
 
 	public boolean barsVisible;
 
-	public int leftIconId;
+	public int leftLabelId;
 
-	public int rightIconId;
+	public int rightLabelId;
 
 	public int frameCount;
 
@@ -80,14 +80,14 @@ public final class GameScene {
 		renderer.clearBuffer();
 	}
 
-	public final void drawHud() {
+	public final void drawMenuBox() {
 		renderer.initMenu();
 		int top = renderer.listY - 26;
 		drawPanel(renderer.listX, top, renderer.listWidth, renderer.listHeight + 26);
 		renderer.drawScriptText(MazeGame.textTable, 8, 0, renderer.selectorX, top + 4, 1);
 	}
 
-	public final void renderFrame() {
+	public final void handleMenu() {
 		renderer.handleAction();
 	}
 
@@ -139,7 +139,7 @@ public final class GameScene {
 		case 2:
 		case 3:
 			if (renderer.endOfScript) {
-				leftIconId = rightIconId;
+				leftLabelId = rightLabelId;
 				drawBars();
 			}
 			break;
@@ -166,9 +166,9 @@ public final class GameScene {
 		game.assetLoader.readImages(sprites, 0, 15);
 		game.assetLoader = null;
 		sprites[3] = new Sprite("/k");
-		mapLayer = new Sprite("/s");
-		overlayLayer = new Sprite("/t");
-		currentLayer = mapLayer;
+		backgroundTile = new Sprite("/s");
+		panelTile = new Sprite("/t");
+		currentTile = backgroundTile;
 	}
 
 	public final void unloadSprites() {
@@ -176,7 +176,7 @@ public final class GameScene {
 		System.gc();
 	}
 
-	public final void drawButtons() {
+	public final void drawBackdrop() {
 		// Anchor 36 puts the sprite's bottom-left corner at the screen's bottom edge.
 		sprites[3].draw(0, renderer.height, 36);
 		sprites[0].draw(0, 0, 0);
@@ -196,35 +196,35 @@ public final class GameScene {
 	public final void drawPanel(int x, int y, int w, int h) {
 		// Clip is one pixel larger than the frame so its right and bottom edges are drawn.
 		renderer.setClipClamped(x, y, w + 1, h + 1);
-		// Tiles the overlay layer inside the panel, then restores the map layer for later
+		// Tiles the panel tile inside the panel, then restores the background tile for later
 		// full-screen draws.
-		currentLayer = overlayLayer;
+		currentTile = panelTile;
 		drawBackground();
-		currentLayer = mapLayer;
-		GameScreen.setColor(16777215);
+		currentTile = backgroundTile;
+		GameScreen.setColor(0xffffff);
 		GameScreen.drawFrame(x, y, w, h);
 		GameScreen.setClipRect(0, 0, renderer.width, renderer.height);
 	}
 
 	public final void drawBackground() {
-		if (currentLayer == null) {
+		if (currentTile == null) {
 			GameScreen.setColor(0);
 			GameScreen.fillRectSafe(0, 0, renderer.width, renderer.height);
 			return;
 		}
-		// Tiles the layer from the top-left; the last row and column may be partly off screen.
-		for (int x = 0; x < renderer.width; x += currentLayer.getWidth()) {
-			for (int y = 0; y < renderer.height; y += currentLayer.getHeight()) {
-				currentLayer.draw(x, y, 0);
+		// Tiles the current tile from the top-left; the last row and column may be partly off screen.
+		for (int x = 0; x < renderer.width; x += currentTile.getWidth()) {
+			for (int y = 0; y < renderer.height; y += currentTile.getHeight()) {
+				currentTile.draw(x, y, 0);
 			}
 		}
 	}
 
-	public final void drawMenu(int x, int y, int w, int h, int nItems, int bgId) {
+	public final void drawMenu(int x, int y, int w, int h, int nItems, int titleId) {
 		drawPanel(x, y, w, h);
-		if (bgId != -1) {
+		if (titleId != -1) {
 			drawPanel(x, y, w, 17);
-			renderer.drawScriptText(MazeGame.textTable, bgId, 0, x + 4, y + 3, 0);
+			renderer.drawScriptText(MazeGame.textTable, titleId, 0, x + 4, y + 3, 0);
 			// Items start below the 17-pixel title strip plus a 3-pixel margin each side.
 			renderer.setRows(0, y + 17 + 3 + 3, h - 17 - 3 - 3 - 3, nItems);
 			renderer.baseY = renderer.rowStart;
@@ -235,23 +235,23 @@ public final class GameScene {
 
 	public final void setBars(boolean visible, int leftId, int rightId) {
 		barsVisible = visible;
-		leftIconId = leftId;
-		rightIconId = rightId;
+		leftLabelId = leftId;
+		rightLabelId = rightId;
 	}
 
 	public final void drawBars() {
 		if (!barsVisible) {
 			return;
 		}
-		// Icons sit 3 pixels below the top of the 17-pixel bar.
+		// Labels sit 3 pixels below the top of the 17-pixel bar.
 		int y = renderer.height - 17 + 3;
 		drawPanel(-1, renderer.height - 17, renderer.width + 2, 18);
-		if (leftIconId != -1) {
-			renderer.drawScriptText(MazeGame.textTable, leftIconId, 0, 4, y, 0);
+		if (leftLabelId != -1) {
+			renderer.drawScriptText(MazeGame.textTable, leftLabelId, 0, 4, y, 0);
 		}
-		if (rightIconId != -1) {
-			// Anchor 24 aligns the right icon's right edge 4 pixels from the screen edge.
-			renderer.drawScriptText(MazeGame.textTable, rightIconId, 0, renderer.width - 4, y, 24);
+		if (rightLabelId != -1) {
+			// Anchor 24 aligns the right label's right edge 4 pixels from the screen edge.
+			renderer.drawScriptText(MazeGame.textTable, rightLabelId, 0, renderer.width - 4, y, 24);
 		}
 	}
 

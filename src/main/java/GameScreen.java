@@ -338,17 +338,17 @@ public final class GameScreen {
 		int state = scene.state;
 		if (state == 0 || state == 10) {
 			if (needsRefresh) {
-				scene.drawButtons();
+				scene.drawBackdrop();
 				needsRefresh = false;
 			}
 			if (state == 0) {
-				scene.drawHud();
+				scene.drawMenuBox();
 				drawItems(listX + rowPadding, selectorX, listY + rowPadding, rowHeight);
 			} else {
 				scene.drawDialog();
 				drawItems(width / 2 - 56, width / 2, baseY, rowPitch);
 			}
-			scene.renderFrame();
+			scene.handleMenu();
 		} else if (state == 2 || state == 3) {
 			if (pressedKey == 6 || (pressedKey == 5 && endOfScript)) {
 				scene.setState(0, false);

@@ -1158,7 +1158,7 @@ public final class MazeGame {
         if (introTimer > 0 || deathTimer > 0 || levelEndTimer > 0) {
             scene.setBars(true, -1, 20);
             if (showingPrompt) {
-                scene.leftIconId = 18;
+                scene.leftLabelId = 18;
             }
             scene.drawBars();
             needsRepaint = false;
@@ -1335,12 +1335,12 @@ public final class MazeGame {
         }
         scene.setBars(true, -1, 12);
         if (inInventory && cost > 0 && coinCount >= cost) {
-            scene.leftIconId = 11;
+            scene.leftLabelId = 11;
         }
         if (inInventory) {
-            scene.rightIconId = 12;
+            scene.rightLabelId = 12;
         } else {
-            scene.rightIconId = 14;
+            scene.rightLabelId = 14;
         }
         scene.drawBars();
         int footerY = renderer.height - 17 + 3;

@@ -50,7 +50,7 @@ public class MenuTest {
 		assertEquals(2, host.screen.page);
 		assertTrue(host.screen.endOfScript);
 		// Back on both soft keys.
-		assertEquals(14, host.game.scene.leftIconId);
+		assertEquals(14, host.game.scene.leftLabelId);
 		host.press(Host.SOFT_LEFT);
 		host.settle();
 		assertEquals(0, host.state());
