@@ -367,8 +367,8 @@ public final class GameScreen {
 	/** Draws one page of a text section in the rows that the page's box has set. */
 	public final void drawPage(int section) {
 		scene.drawOverlay();
-		int count = (section + 1 < textTable.tableCount ? textTable.indices[section + 1] : textTable.entryCount)
-				- textTable.indices[section];
+		int count = (section + 1 < textTable.sectionCount ? textTable.sectionStarts[section + 1] : textTable.lineCount)
+				- textTable.sectionStarts[section];
 		for (int i = 0; i < rowCount && page * rowCount + i < count; i++) {
 			drawScriptText(textTable, page * rowCount + i, section, width / 2, baseY + i * rowPitch, 17);
 		}
@@ -508,7 +508,7 @@ public final class GameScreen {
 
 	/** Draws one line of the text table: line `line` of section `section`. */
 	public final void drawScriptText(PngDecoder table, int line, int section, int x, int y, int anchor) {
-		int length = table.readEntryName(line, section);
+		int length = table.readLine(line, section);
 		drawText(table.charBuf, length, x, y, anchor);
 	}
 

@@ -13,11 +13,11 @@ public final class PngDecoder {
 
 	public int pos;
 
-	public int chunkLength;
+	public int entryLength;
 
-	public int entryCount;
+	public int lineCount;
 
-	public int tableCount;
+	public int sectionCount;
 
 	public boolean skipCompressed;
 
@@ -57,10 +57,10 @@ public final class PngDecoder {
 			return null;
 		}
 		// Length packs seven bits per byte, for example bytes 1 and 5 give 128 + 5 = 133.
-		chunkLength = (data[pos + 0] << 7) + data[pos + 1];
+		entryLength = (data[pos + 0] << 7) + data[pos + 1];
 		pos += 2;
 		if (skipCompressed) {
-			pos += chunkLength;
+			pos += entryLength;
 			return null;
 		}
 		for (int i = 0; i < 41; i++) {
@@ -76,17 +76,17 @@ public final class PngDecoder {
 		boolean hasTransparentPixel = false;
 		for (int paletteIndex = 0; paletteIndex < 16; paletteIndex++) {
 			// Bytes are signed in Java, so negative palette indices are shifted into 0 to 255.
-			int paletteIndex2 = data[12 + paletteIndex + pos];
-			if (paletteIndex2 < 0) {
-				paletteIndex2 += 256;
+			int colourIndex = data[12 + paletteIndex + pos];
+			if (colourIndex < 0) {
+				colourIndex += 256;
 			}
 			// Palette index 0 in the first slot makes colour 0 transparent through a tRNS chunk.
-			if (paletteIndex == 0 && paletteIndex2 == 0) {
+			if (paletteIndex == 0 && colourIndex == 0) {
 				hasTransparentPixel = true;
 			}
-			pngBuffer[41 + 3 * paletteIndex] = MazeGame.palette[3 * paletteIndex2];
-			pngBuffer[41 + 3 * paletteIndex + 1] = MazeGame.palette[3 * paletteIndex2 + 1];
-			pngBuffer[41 + 3 * paletteIndex + 2] = MazeGame.palette[3 * paletteIndex2 + 2];
+			pngBuffer[41 + 3 * paletteIndex] = MazeGame.palette[3 * colourIndex];
+			pngBuffer[41 + 3 * paletteIndex + 1] = MazeGame.palette[3 * colourIndex + 1];
+			pngBuffer[41 + 3 * paletteIndex + 2] = MazeGame.palette[3 * colourIndex + 2];
 		}
 		bytesWritten += 48;
 		// These four bytes follow the 48 palette bytes, at offset 89.
@@ -101,12 +101,12 @@ public final class PngDecoder {
 			}
 			bytesWritten += 13;
 		}
-		// Copies the same packed length's worth of bytes taken from offset 28 of the entry.
-		int imageSize = (data[pos] << 7) + data[1 + pos];
-		for (int i = 0; i < imageSize; i++) {
+		// Copies the IDAT chunk from offset 28 of the entry; its packed length follows the entry's.
+		int idatLength = (data[pos] << 7) + data[1 + pos];
+		for (int i = 0; i < idatLength; i++) {
 			pngBuffer[bytesWritten + i] = data[28 + i + pos];
 		}
-		int totalLength = bytesWritten + imageSize;
+		int totalLength = bytesWritten + idatLength;
 		for (int i = 0; i < 12; i++) {
 			pngBuffer[totalLength + i] = IEND_CHUNK[i];
 		}
@@ -114,7 +114,7 @@ public final class PngDecoder {
 		Sprite sprite = new Sprite();
 		sprite.image = Image.createImage(pngBuffer, 0, totalLength);
 		// Advances past the whole entry regardless of how many bytes were copied.
-		pos += chunkLength;
+		pos += entryLength;
 		return sprite;
 	}
 
@@ -132,9 +132,9 @@ public final class PngDecoder {
 
 	public int readPos;
 
-	public short[] offsets;
+	public short[] lineOffsets;
 
-	public short[] indices;
+	public short[] sectionStarts;
 
 	public char[] charBuf;
 
@@ -149,7 +149,7 @@ public final class PngDecoder {
 		return start;
 	}
 
-	// Each byte carries seven high bits above a separately stored low bit
+	// A plain little-endian int, summed from each byte's seven high bits and its low bit
 	public final int readInt32(int pos) {
 		// For example, bytes 3, 0, 0, 0 give high part 1 shifted to 2 plus low bit 1, which is 3.
 		return ((((data[pos] >> 1 & 127) << 0) + ((data[pos + 1] >> 1 & 127) << 8)
@@ -160,27 +160,27 @@ public final class PngDecoder {
 
 	public final void readTables() {
 		int count = 0;
-		entryCount = readInt32(0);
-		offsets = new short[entryCount];
-		tableCount = readInt32(4);
-		indices = new short[tableCount];
+		lineCount = readInt32(0);
+		lineOffsets = new short[lineCount];
+		sectionCount = readInt32(4);
+		sectionStarts = new short[sectionCount];
 		readPos = 8;
-		for (int i = 0; i < entryCount; i++) {
-			// A leading 1 byte marks the entry as indexed and is skipped before its string.
+		for (int i = 0; i < lineCount; i++) {
+			// A leading 1 byte marks the first line of a section and is skipped before its string.
 			if (data[readPos] == 1) {
-				indices[count] = (short) i;
+				sectionStarts[count] = (short) i;
 				count++;
 				readPos++;
 			}
-			offsets[i] = (short) readString();
+			lineOffsets[i] = (short) readString();
 		}
 		charBuf = new char[128];
 	}
 
-	public final int readEntryName(int baseIdx, int entryIdx) {
+	public final int readLine(int line, int section) {
 		byte b;
 		int length = 0;
-		int offset = offsets[baseIdx + indices[entryIdx]];
+		int offset = lineOffsets[line + sectionStarts[section]];
 		while ((b = data[offset + length]) != 0) {
 			// Bytes keep their low seven bits, and negative bytes add 128 back.
 			charBuf[length] = (char) (b & 127);

@@ -17,7 +17,7 @@ public class StartTest {
 		assertTrue(host.inMenus());
 		assertEquals(0, host.state());
 		assertEquals("Play", label(1));
-		assertEquals(9, MazeGame.textTable.tableCount);
+		assertEquals(9, MazeGame.textTable.sectionCount);
 		assertEquals(24, host.game.level1Upper[5 * 48 + 5]);
 		assertEquals(15, host.game.level6Upper[4 * 48 + 14]);
 		assertEquals(16, host.game.tileSize);
@@ -55,7 +55,7 @@ public class StartTest {
 	}
 
 	static String label(int id) {
-		int length = MazeGame.textTable.readEntryName(id, 0);
+		int length = MazeGame.textTable.readLine(id, 0);
 		return new String(MazeGame.textTable.charBuf, 0, length);
 	}
 }
