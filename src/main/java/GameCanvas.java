@@ -71,7 +71,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			} else if (MazeGame.needsRepaint) {
 				game.renderHud();
 			} else {
-				// Gameplay frames use a fixed 50-millisecond delay.
+				// Gameplay frames start from a 50-millisecond delay; runFrame sets 80 when the logic
+				// runs twice.
 				renderer.frameDelay = 50;
 				game.runFrame();
 				renderer.resetKeys();

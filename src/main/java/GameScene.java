@@ -98,7 +98,7 @@ public final class GameScene {
 			game.releaseHudImages();
 			loadSprites();
 		}
-		// Asking to go back from state 0 opens state 32 with a transition instead.
+		// Asking to play from state 0 opens the level menu (32) first, with a transition.
 		if (stateId == -1 && state == 0) {
 			stateId = 32;
 			immediate = false;
@@ -130,7 +130,7 @@ public final class GameScene {
 				renderer.stopAndClear();
 			}
 			if (renderer.pendingAction == 17) {
-				// Item 17 starts a new game at level 0.
+				// Item 17 opens the picture gallery at the first level.
 				game.currentLevel = 0;
 				game.inInventory = false;
 				setState(30, true);

@@ -524,14 +524,14 @@ public final class MazeGame {
         int camY = targetY - (velocityY * tileSize) / 15;
         if (unlockTimer > 40 && unlockTimer < 80) {
             camX = -(unlockTileX + 1) * tileSize + renderer.panelWidth / 2;
-            camY = -(unlockTileY) * tileSize + renderer.panelHeight / 2;
+            camY = -unlockTileY * tileSize + renderer.panelHeight / 2;
         }
         if (introTimer > 0) {
             camY -= tileSize * 2;
         }
         if (cameraLocked) {
-            camX = -(targetTileX) * tileSize + renderer.panelWidth / 2;
-            camY = -(targetTileY) * tileSize + renderer.panelHeight / 2;
+            camX = -targetTileX * tileSize + renderer.panelWidth / 2;
+            camY = -targetTileY * tileSize + renderer.panelHeight / 2;
         }
         // The camera steps toward the target instead of jumping to it. It is then clamped, so the
         // view never shows anything beyond the map edges.
@@ -656,7 +656,7 @@ public final class MazeGame {
             // This step loops at 18, moving entry 71 down by one per call until it passes -12.
             // Only then does the timer jump to 1.
             if (introTimer == 18) {
-                objectTiles[35] = characterSprites[49 + (((animTick / 2) % 2))];
+                objectTiles[35] = characterSprites[49 + (animTick / 2) % 2];
                 if (spriteTable[71] > -12) {
                     spriteTable[71]--;
 
@@ -823,7 +823,7 @@ public final class MazeGame {
             // At 79 the timer is held until entry 71 reaches -20, by returning before the
             // decrement.
             if (exitTimer == 79) {
-                objectTiles[35] = characterSprites[49 + (((animTick / 2) % 2))];
+                objectTiles[35] = characterSprites[49 + (animTick / 2) % 2];
                 if (spriteTable[71] > -20) {
                     spriteTable[71]--;
                     return;
