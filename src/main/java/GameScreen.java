@@ -78,7 +78,7 @@ public final class GameScreen {
 
 	public int pressedKey;
 
-	public byte[] levelData;
+	public byte[] blockData;
 
 	public Sprite fontImage;
 
@@ -538,11 +538,11 @@ public final class GameScreen {
 		}
 	}
 
-	/** Reads a block (a little-endian 16-bit length, then the bytes) into levelData. */
-	public final int readLevelBlock(PngDecoder source, int offset) {
+	/** Reads a block (a little-endian 16-bit length, then the bytes) into blockData. */
+	public final int readBlock(PngDecoder source, int offset) {
 		int length = (source.data[offset] & 255) + ((source.data[offset + 1] & 255) << 8);
-		levelData = new byte[length];
-		System.arraycopy(source.data, offset + 2, levelData, 0, length);
+		blockData = new byte[length];
+		System.arraycopy(source.data, offset + 2, blockData, 0, length);
 		return offset + 2 + length;
 	}
 

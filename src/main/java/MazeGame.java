@@ -36,7 +36,7 @@ public final class MazeGame {
     public Sprite mainFont;
     public Sprite panelFont;
     public boolean doubleUpdate;
-    public int newLevelFlag;
+    public int shortHudFlag;
     public int playerX;
     public int playerY;
     public int hopY;
@@ -168,37 +168,37 @@ public final class MazeGame {
                 assetLoader = new PngDecoder(renderer);
                 assetLoader.open("/b");
                 // Each read returns the offset of the next chunk, so these reads must stay in this
-                // exact order. The results are taken from renderer.levelData straight after each
+                // exact order. The results are taken from renderer.blockData straight after each
                 // read, because the next read replaces that field.
                 int nextChunk = renderer.readFontData(null, assetLoader, 0);
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level1Ground = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level1Upper = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level2Ground = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level2Upper = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level3Ground = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level3Upper = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level4Ground = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level4Upper = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level5Ground = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level5Upper = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level6Ground = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                level6Upper = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                spriteTable = renderer.levelData;
-                nextChunk = renderer.readLevelBlock(assetLoader, nextChunk);
-                inventoryData = renderer.levelData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level1Ground = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level1Upper = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level2Ground = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level2Upper = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level3Ground = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level3Upper = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level4Ground = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level4Upper = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level5Ground = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level5Upper = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level6Ground = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                level6Upper = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                spriteTable = renderer.blockData;
+                nextChunk = renderer.readBlock(assetLoader, nextChunk);
+                inventoryData = renderer.blockData;
                 assetLoader = null;
                 mainFont = new Sprite("/c");
                 panelFont = new Sprite("/d");
@@ -295,12 +295,12 @@ public final class MazeGame {
     }
 
     /**
-     * A HUD height of 17 is used while newLevelFlag is 1, and 41 otherwise. The play panel takes
+     * A HUD height of 17 is used while shortHudFlag is 1, and 41 otherwise. The play panel takes
      * the height left above the HUD strip, which starts where the panel ends.
      */
     public void setHudLayout() {
         renderer.hudHeight = 41;
-        if (newLevelFlag == 1) {
+        if (shortHudFlag == 1) {
             renderer.hudHeight = 17;
         }
         renderer.panelHeight = renderer.height - renderer.hudHeight;
@@ -619,7 +619,7 @@ public final class MazeGame {
                 cameraY = -targetTileY * tileSize + renderer.panelHeight / 2;
                 objectTiles[35] = characterSprites[51];
                 spriteTable[71] = 32;
-                newLevelFlag = 1;
+                shortHudFlag = 1;
                 setHudLayout();
                 renderer.stopAndClear();
                 needsRepaint = true;
@@ -684,7 +684,7 @@ public final class MazeGame {
                 levelEndTimer = 1;
             }
             if (levelEndTimer == 200) {
-                newLevelFlag = 1;
+                shortHudFlag = 1;
                 setHudLayout();
                 needsRepaint = true;
                 renderer.stopAndClear();
@@ -753,7 +753,7 @@ public final class MazeGame {
                 deathTimer = 20;
             }
             if (deathTimer == 100) {
-                newLevelFlag = 1;
+                shortHudFlag = 1;
                 setHudLayout();
                 needsRepaint = true;
                 renderer.stopAndClear();
@@ -863,8 +863,8 @@ public final class MazeGame {
         }
         renderer.playSong("/b2", 0);
         doubleUpdate = true;
-        if (newLevelFlag == 1) {
-            newLevelFlag = 0;
+        if (shortHudFlag == 1) {
+            shortHudFlag = 0;
             setHudLayout();
             needsRepaint = true;
         }
